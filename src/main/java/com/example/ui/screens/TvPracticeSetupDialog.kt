@@ -1,0 +1,569 @@
+package com.example.ui.screens
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.School
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.example.ui.components.TvFocusableCard
+import com.example.ui.theme.tvAmberContainer
+import com.example.ui.theme.tvAmberPrimary
+import com.example.ui.theme.tvBackground
+import com.example.ui.theme.tvBorder
+import com.example.ui.theme.tvCardHighlight
+import com.example.ui.theme.tvCyanContainer
+import com.example.ui.theme.tvCyanFocus
+import com.example.ui.theme.tvSurface
+import com.example.ui.theme.tvSurfaceVariant
+import com.example.ui.theme.tvTextMuted
+import com.example.ui.theme.tvTextPrimary
+
+import kotlinx.coroutines.delay
+
+/**
+ * Full-screen setup overlay for a practice session. onStartPractice receives a grade in 0..6, a
+ * non-empty subject list, the difficulty key and a count. Both start buttons send the same four
+ * values. onDismiss fires from the back key or the cancel button.
+ */
+@Composable
+fun TvPracticeSetupDialog(
+    initialGrade: Int,
+    initialSubjectsCsv: String,
+    initialDifficulty: String,
+    onStartPractice: (
+        grade: Int,
+        subjects: List<String>,
+        difficulty: String,
+        questionCount: Int
+    ) -> Unit,
+    onDismiss: () -> Unit
+) {
+    // Back key closes the dialog
+    BackHandler(enabled = true) {
+        // Consumes the back key while the dialog is composed, so it closes the dialog instead of
+        // reaching the screen underneath.
+        onDismiss()
+    }
+
+    // State initialization
+    val selectedGrade = remember { mutableIntStateOf(initialGrade.coerceIn(0, 6)) }
+    // A blank value falls back to "medium". A non-blank value is kept as given and passed on
+    // unchanged. If it is not easy, medium or hard, no difficulty card shows as selected and the
+    // summary uses the "else" label.
+    val selectedDifficulty = remember { mutableStateOf(if (initialDifficulty.isNotBlank()) initialDifficulty else "medium") }
+    // Entries are compared exactly as written, with no trimming or case change. Three or more
+    // non-blank entries always give "ALL", even duplicates: "MATH,MATH,MATH" gives "ALL". An empty
+    // CSV splits to [""], which is filtered to an empty list and also gives "ALL".
+    val subjectMode = remember {
+        val list = initialSubjectsCsv.split(",").filter { it.isNotBlank() }
+        val mode = if (list.size >= 3) "ALL" else {
+            // With one or two entries, the first match in the order CHINESE, MATH, ENGLISH wins.
+            // For example "ENGLISH,MATH" opens on "MATH".
+            when {
+                list.contains("CHINESE") -> "CHINESE"
+                list.contains("MATH") -> "MATH"
+                list.contains("ENGLISH") -> "ENGLISH"
+                else -> "ALL"
+            }
+        }
+        // The mode is always one of the four keys in subjectOptions, so exactly one subject card
+        // starts selected.
+        mutableStateOf(mode)
+    }
+    // Starts at 10, which must stay one of the countOptions values for a count card to show as
+    // selected.
+    val selectedCount = remember { mutableIntStateOf(10) }
+
+    // Auto focus the header start button when mounted
+    val startBtnRequester = remember { FocusRequester() }
+    // Remembered so the scroll position survives recompositions caused by selection changes.
+    val scrollState = rememberScrollState()
+    // The key is Unit, so this runs once each time the dialog enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) {
+        // The short wait lets the start button attach its focusRequester before focus is asked
+        // for.
+        delay(120)
+        try {
+            // requestFocus throws if the requester is not attached to any node. The catch keeps
+            // the dialog showing, just without initial focus.
+            startBtnRequester.requestFocus()
+        } catch (e: Exception) {
+            // Silently ignore focus errors on transition
+        }
+    }
+
+    // Calculate selected subjects list based on mode
+    val effectiveSubjects = when (subjectMode.value) {
+        "CHINESE" -> listOf("CHINESE")
+        "MATH" -> listOf("MATH")
+        "ENGLISH" -> listOf("ENGLISH")
+        else -> listOf("CHINESE", "MATH", "ENGLISH")
+    }
+
+    // Summary labels for the selected grade and difficulty
+    val gradeStr = if (selectedGrade.intValue == 0) "幼小衔接" else "${selectedGrade.intValue} 年级"
+    // The keys here must match difficultyOptions. Any other key falls into the last label.
+    val diffStr = when (selectedDifficulty.value) {
+        "easy" -> "基础巩固"
+        "hard" -> "思维拔高"
+        else -> "标准适中"
+    }
+
+    // Modal overlay
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.Black.copy(alpha = 0.82f))
+            .padding(horizontal = 28.dp, vertical = 8.dp)
+            .testTag("tv_practice_setup_dialog"),
+        contentAlignment = Alignment.Center
+    ) {
+        // Dialog card: 96% of the available width
+        Box(
+            modifier = Modifier
+                .fillMaxWidth(0.96f)
+                .background(tvBackground, RoundedCornerShape(18.dp))
+                .border(1.5.dp, tvBorder, RoundedCornerShape(18.dp))
+                .padding(horizontal = 24.dp, vertical = 12.dp),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // Vertical scrolling keeps the lower sections and the bottom start button reachable
+            // when the screen is shorter than the card.
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .let { it.then(Modifier.verticalScroll(scrollState)) },
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalAlignment = Alignment.Start
+            ) {
+                // 1. Header Row (Icon + Title + Summary + Controller Hints, then action buttons)
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.SpaceBetween
+                ) {
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.Start
+                    ) {
+                        Box(
+                            modifier = Modifier
+                                .size(36.dp)
+                                .background(tvCyanContainer, CircleShape)
+                                .border(1.5.dp, tvCyanFocus, CircleShape),
+                            contentAlignment = Alignment.Center
+                        ) {
+                            Icon(
+                                imageVector = Icons.Default.School,
+                                contentDescription = "Quiz Practice",
+                                modifier = Modifier.size(20.dp),
+                                tint = tvCyanFocus
+                            )
+                        }
+                        
+                        Spacer(Modifier.width(10.dp))
+                        
+                        Column(horizontalAlignment = Alignment.Start) {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Text(
+                                    text = "进入答题模式 · 自主练习",
+                                    color = tvTextPrimary,
+                                    fontWeight = FontWeight.Bold,
+                                    style = MaterialTheme.typography.titleMedium
+                                )
+                                
+                                Spacer(Modifier.width(8.dp))
+                                
+                                // Compact one-liner curriculum summary
+                                Box(
+                                    modifier = Modifier
+                                        .background(tvAmberContainer, RoundedCornerShape(6.dp))
+                                        .padding(horizontal = 6.dp, vertical = 2.dp)
+                                ) {
+                                    // This reads the state values directly, so the chip updates on
+                                    // every grade, difficulty or count change.
+                                    Text(
+                                        text = "$gradeStr · $diffStr · 共${selectedCount.intValue}题",
+                                        color = tvAmberPrimary,
+                                        fontSize = 11.sp,
+                                        fontWeight = FontWeight.Bold
+                                    )
+                                }
+                            }
+                            
+                            // Compact Remote Directional Tips
+                            Text(
+                                text = "遥控器方向键选择年级、科目与难度，点击【立即开始答题】开始做题",
+                                color = tvTextMuted,
+                                fontSize = 11.sp
+                            )
+                        }
+                    }
+
+                    // Header action buttons: start and cancel
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        // This lambda reads effectiveSubjects and the state values from the
+                        // current composition. A change in any section recomposes it, so the
+                        // callback always sends the latest choices.
+                        TvFocusableCard(
+                            onClick = {
+                                onStartPractice(
+                                    selectedGrade.intValue,
+                                    effectiveSubjects,
+                                    selectedDifficulty.value,
+                                    selectedCount.intValue
+                                )
+                            },
+                            modifier = Modifier
+                                .height(38.dp)
+                                .focusRequester(startBtnRequester),
+                            cornerRadius = 10.dp,
+                            backgroundColor = tvAmberPrimary,
+                            focusedBackgroundColor = tvAmberPrimary,
+                            highlightColor = Color.Transparent,
+                            focusedHighlightColor = tvCyanFocus,
+                            tag = "practice_header_start_btn"
+                        ) {
+                            // fillMaxHeight centres the label inside the fixed 38dp card height.
+                            Box(
+                                modifier = Modifier
+                                    .fillMaxHeight()
+                                    .padding(horizontal = 14.dp),
+                                contentAlignment = Alignment.Center
+                            ) {
+                                Text(
+                                    text = "立即开始答题 (${selectedCount.intValue}题)",
+                                    color = Color.White,
+                                    fontSize = 12.sp,
+                                    fontWeight = FontWeight.Bold
+                                )
+                            }
+                        }
+
+                        // Same effect as the back key: onDismiss is the only way out besides
+                        // starting.
+                        TvFocusableCard(
+                            onClick = onDismiss,
+                            modifier = Modifier.height(38.dp),
+                            cornerRadius = 10.dp,
+                            backgroundColor = tvSurface,
+                            focusedBackgroundColor = tvCardHighlight,
+                            tag = "practice_cancel_btn"
+                        ) {
+                            Box(
+                                modifier = Modifier
+                                    .fillMaxHeight()
+                                    .padding(horizontal = 14.dp),
+                                contentAlignment = Alignment.Center
+                            ) {
+                                Text(
+                                    text = "取消",
+                                    color = tvTextPrimary,
+                                    fontSize = 12.sp,
+                                    fontWeight = FontWeight.Bold
+                                )
+                            }
+                        }
+                    }
+                }
+
+                // 2. SECTION 1: Grade Selection
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(
+                        text = "1. 选择练习年级：",
+                        color = tvTextPrimary,
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                    
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(6.dp),
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        // The keys must cover every value the coerceIn range can produce, or the
+                        // initial grade would show no card as selected.
+                        val gradeOptions = listOf(
+                            0 to "幼小衔接",
+                            1 to "一年级",
+                            2 to "二年级",
+                            3 to "三年级",
+                            4 to "四年级",
+                            5 to "五年级",
+                            6 to "六年级"
+                        )
+                        
+                        // weight(1f) splits the row evenly between the seven cards. Tags follow
+                        // "practice_grade_N" with N from 0 to 6.
+                        gradeOptions.forEach { (grade, label) ->
+                            val isSelected = selectedGrade.intValue == grade
+                            // Selecting only updates state. Nothing starts until a start button is
+                            // pressed.
+                            TvFocusableCard(
+                                onClick = { selectedGrade.intValue = grade },
+                                modifier = Modifier
+                                    .weight(1f)
+                                    .height(32.dp),
+                                cornerRadius = 8.dp,
+                                backgroundColor = if (isSelected) tvCyanContainer else tvSurface,
+                                highlightColor = if (isSelected) tvCyanFocus else tvBorder,
+                                tag = "practice_grade_$grade"
+                            ) {
+                                Box(
+                                    modifier = Modifier.fillMaxSize(),
+                                    contentAlignment = Alignment.Center
+                                ) {
+                                    Text(
+                                        text = label,
+                                        color = if (isSelected) Color.White else tvTextPrimary,
+                                        fontSize = 11.sp,
+                                        fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // 3. SECTION 2: Subject Selection
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(
+                        text = "2. 选择练习科目：",
+                        color = tvTextPrimary,
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                    
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        // The keys must match the values produced by the subjectMode initializer
+                        // and the effectiveSubjects branches. "ALL" expands to all three subjects.
+                        val subjectOptions = listOf(
+                            "ALL" to "全科综合 (语数英)",
+                            "CHINESE" to "语文专项",
+                            "MATH" to "数学专项",
+                            "ENGLISH" to "英语专项"
+                        )
+                        
+                        // Tags follow "practice_sub_" plus the key, e.g. "practice_sub_MATH".
+                        subjectOptions.forEach { (key, label) ->
+                            val isSelected = subjectMode.value == key
+                            TvFocusableCard(
+                                onClick = { subjectMode.value = key },
+                                modifier = Modifier
+                                    .weight(1f)
+                                    .height(32.dp),
+                                cornerRadius = 8.dp,
+                                backgroundColor = if (isSelected) tvAmberContainer else tvSurface,
+                                highlightColor = if (isSelected) tvAmberPrimary else tvBorder,
+                                tag = "practice_sub_$key"
+                            ) {
+                                Box(
+                                    modifier = Modifier.fillMaxSize(),
+                                    contentAlignment = Alignment.Center
+                                ) {
+                                    Text(
+                                        text = label,
+                                        color = if (isSelected) Color.White else tvTextPrimary,
+                                        fontSize = 11.sp,
+                                        fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // 4. SECTION 3: Difficulty Setup (Compact horizontal alignment)
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(
+                        text = "3. 选择题目难度：",
+                        color = tvTextPrimary,
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                    
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        // The keys must match diffStr and the values that reach onStartPractice.
+                        val difficultyOptions = listOf(
+                            Triple("easy", "基础巩固 (简单)", "基础概念 · 口算生字"),
+                            Triple("medium", "标准适中 (同步)", "课标核心 · 同步考点"),
+                            Triple("hard", "思维拔高 (挑战)", "奥数思维 · 综合应用")
+                        )
+                        
+                        // The destructuring is positional: the first value is the key, the second
+                        // the title line, the third the small hint line.
+                        difficultyOptions.forEach { (key, label, hint) ->
+                            val isSelected = selectedDifficulty.value == key
+                            TvFocusableCard(
+                                onClick = { selectedDifficulty.value = key },
+                                modifier = Modifier
+                                    .weight(1f)
+                                    .height(36.dp),
+                                cornerRadius = 8.dp,
+                                backgroundColor = if (isSelected) tvCyanContainer else tvSurface,
+                                highlightColor = if (isSelected) tvCyanFocus else tvBorder,
+                                tag = "practice_diff_$key"
+                            ) {
+                                // Two text lines are stacked in a 36dp card, which is why this row
+                                // is taller than the others.
+                                Column(
+                                    modifier = Modifier.fillMaxSize(),
+                                    verticalArrangement = Arrangement.Center,
+                                    horizontalAlignment = Alignment.CenterHorizontally
+                                ) {
+                                    Text(
+                                        text = label,
+                                        color = if (isSelected) Color.White else tvTextPrimary,
+                                        fontSize = 10.sp,
+                                        fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
+                                    )
+                                    Text(
+                                        text = hint,
+                                        color = if (isSelected) Color.White.copy(alpha = 0.85f) else tvTextMuted,
+                                        fontSize = 8.sp
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // 5. SECTION 4: Question Count
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(
+                        text = "4. 选择练习题量：",
+                        color = tvTextPrimary,
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                    
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        // These values are what reach onStartPractice as questionCount. The
+                        // default of 10 is among them.
+                        val countOptions = listOf(
+                            5 to "5 题 (快速小测)",
+                            10 to "10 题 (标准练习)",
+                            15 to "15 题 (深度巩固)",
+                            20 to "20 题 (满分挑战)"
+                        )
+                        
+                        // Tags follow "practice_count_" plus the number, e.g. "practice_count_15".
+                        countOptions.forEach { (count, label) ->
+                            val isSelected = selectedCount.intValue == count
+                            TvFocusableCard(
+                                onClick = { selectedCount.intValue = count },
+                                modifier = Modifier
+                                    .weight(1f)
+                                    .height(30.dp),
+                                cornerRadius = 8.dp,
+                                backgroundColor = if (isSelected) tvSurfaceVariant else tvSurface,
+                                highlightColor = if (isSelected) tvAmberPrimary else tvBorder,
+                                tag = "practice_count_$count"
+                            ) {
+                                Box(
+                                    modifier = Modifier.fillMaxSize(),
+                                    contentAlignment = Alignment.Center
+                                ) {
+                                    Text(
+                                        text = label,
+                                        color = if (isSelected) Color.White else tvTextPrimary,
+                                        fontSize = 11.sp,
+                                        fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // Adds to the column's 8dp spacing before the bottom start button.
+                Spacer(Modifier.height(2.dp))
+
+                // 6. SECTION 5: Primary Start Button
+                TvFocusableCard(
+                    onClick = {
+                        onStartPractice(
+                            selectedGrade.intValue,
+                            effectiveSubjects,
+                            selectedDifficulty.value,
+                            selectedCount.intValue
+                        )
+                    },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(42.dp),
+                    cornerRadius = 10.dp,
+                    backgroundColor = tvAmberPrimary,
+                    focusedBackgroundColor = tvAmberPrimary,
+                    highlightColor = Color.Transparent,
+                    focusedHighlightColor = tvCyanFocus,
+                    tag = "practice_start_btn"
+                ) {
+                    Box(
+                        modifier = Modifier.fillMaxSize(),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        // Repeats the header summary, so the full choice is visible while focus is
+                        // at the bottom of the scroll.
+                        Text(
+                            text = "开始答题 · $gradeStr · $diffStr · 共${selectedCount.intValue}题",
+                            color = Color.White,
+                            fontSize = 13.sp,
+                            fontWeight = FontWeight.ExtraBold
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
