@@ -24,10 +24,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.TvAmberPrimary
-import com.example.ui.theme.TvBorder
-import com.example.ui.theme.TvCardHighlight
-import com.example.ui.theme.TvSurface
+import com.example.ui.theme.tvAmberPrimary
+import com.example.ui.theme.tvBorder
+import com.example.ui.theme.tvCardHighlight
+import com.example.ui.theme.tvSurface
 
 @Composable
 fun TvFocusableCard(
@@ -35,10 +35,10 @@ fun TvFocusableCard(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     shapeRadius: Dp = 16.dp,
-    normalBgColor: Color = TvSurface,
-    focusedBgColor: Color = TvCardHighlight,
-    normalBorderColor: Color = TvBorder,
-    focusedBorderColor: Color = TvAmberPrimary,
+    normalBgColor: Color = tvSurface,
+    focusedBgColor: Color = tvCardHighlight,
+    normalBorderColor: Color = tvBorder,
+    focusedBorderColor: Color = tvAmberPrimary,
     testTag: String = "tv_card",
     content: @Composable BoxScope.(isFocused: Boolean) -> Unit
 ) {

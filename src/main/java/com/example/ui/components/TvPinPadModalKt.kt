@@ -10,8 +10,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.TvAmberPrimary
-import com.example.ui.theme.TvTextPrimary
+import com.example.ui.theme.tvAmberPrimary
+import com.example.ui.theme.tvTextPrimary
 
 object `ComposableSingletons$TvPinPadModalKt` {
     /**
@@ -20,7 +20,7 @@ object `ComposableSingletons$TvPinPadModalKt` {
     internal val `lambda$_1708646567`: @Composable (Boolean) -> Unit = { it: Boolean ->
         Text(
             text = "0",
-            color = if (it) TvAmberPrimary else TvTextPrimary,
+            color = if (it) tvAmberPrimary else tvTextPrimary,
             fontSize = 24.sp,
             fontWeight = FontWeight.Bold
         )
@@ -34,7 +34,7 @@ object `ComposableSingletons$TvPinPadModalKt` {
             imageVector = Icons.Default.Backspace,
             contentDescription = "退格",
             modifier = Modifier.size(24.dp),
-            tint = if (currentFocused) TvAmberPrimary else TvTextPrimary
+            tint = if (currentFocused) tvAmberPrimary else tvTextPrimary
         )
     }
 }

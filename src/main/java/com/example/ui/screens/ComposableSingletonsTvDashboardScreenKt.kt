@@ -21,10 +21,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.TvAmberPrimary
-import com.example.ui.theme.TvBackground
-import com.example.ui.theme.TvTextMuted
-import com.example.ui.theme.TvTextPrimary
+import com.example.ui.theme.tvAmberPrimary
+import com.example.ui.theme.tvBackground
+import com.example.ui.theme.tvTextMuted
+import com.example.ui.theme.tvTextPrimary
 
 // Card contents for the dashboard's focusable cards; the Boolean is the card's focus state.
 object `ComposableSingletons$TvDashboardScreenKt` {
@@ -39,18 +39,18 @@ object `ComposableSingletons$TvDashboardScreenKt` {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // The icon and the label switch to TvAmberPrimary together, so focus highlights the
+            // The icon and the label switch to tvAmberPrimary together, so focus highlights the
             // whole row.
             Icon(
                 imageVector = Icons.Default.Settings,
                 contentDescription = "Parental Settings",
                 modifier = Modifier.size(18.dp),
-                tint = if (isFocused) TvAmberPrimary else TvTextPrimary
+                tint = if (isFocused) tvAmberPrimary else tvTextPrimary
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = "家长控制中心 (PIN)",
-                color = if (isFocused) TvAmberPrimary else TvTextPrimary,
+                color = if (isFocused) tvAmberPrimary else tvTextPrimary,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -58,7 +58,7 @@ object `ComposableSingletons$TvDashboardScreenKt` {
     }
 
     /**
-     * The focus flag is ignored here: icon and label stay TvBackground whether focused or not, so
+     * The focus flag is ignored here: icon and label stay tvBackground whether focused or not, so
      * any focus cue has to come from the card that hosts this content.
      */
     internal val `lambda$_1430343678`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
@@ -71,12 +71,12 @@ object `ComposableSingletons$TvDashboardScreenKt` {
                 imageVector = Icons.Default.Tv,
                 contentDescription = "Start Guard",
                 modifier = Modifier.size(20.dp),
-                tint = TvBackground
+                tint = tvBackground
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = "开启后台守护 · 退出看电视 (不占屏幕)",
-                color = TvBackground,
+                color = tvBackground,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -93,12 +93,12 @@ object `ComposableSingletons$TvDashboardScreenKt` {
                 imageVector = Icons.Default.PlayArrow,
                 contentDescription = "Trigger",
                 modifier = Modifier.size(18.dp),
-                tint = TvBackground
+                tint = tvBackground
             )
             Spacer(modifier = Modifier.width(6.dp))
             Text(
                 text = "立即弹题测试",
-                color = TvBackground,
+                color = tvBackground,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -116,18 +116,18 @@ object `ComposableSingletons$TvDashboardScreenKt` {
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The null description marks the icon as decorative, so accessibility services read
-            // only the label. Unfocused, the icon is TvTextMuted while the label is TvTextPrimary,
+            // only the label. Unfocused, the icon is tvTextMuted while the label is tvTextPrimary,
             // so the icon stays dimmer until focus turns both amber.
             Icon(
                 imageVector = Icons.Default.LockOpen,
                 contentDescription = null,
                 modifier = Modifier.size(14.dp),
-                tint = if (isFocused) TvAmberPrimary else TvTextMuted
+                tint = if (isFocused) tvAmberPrimary else tvTextMuted
             )
             Spacer(modifier = Modifier.width(4.dp))
             Text(
                 text = "临时免打扰 30分",
-                color = if (isFocused) TvAmberPrimary else TvTextPrimary,
+                color = if (isFocused) tvAmberPrimary else tvTextPrimary,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -144,12 +144,12 @@ object `ComposableSingletons$TvDashboardScreenKt` {
                 imageVector = Icons.Default.LockOpen,
                 contentDescription = null,
                 modifier = Modifier.size(14.dp),
-                tint = if (isFocused) TvAmberPrimary else TvTextMuted
+                tint = if (isFocused) tvAmberPrimary else tvTextMuted
             )
             Spacer(modifier = Modifier.width(4.dp))
             Text(
                 text = "临时免打扰 60分",
-                color = if (isFocused) TvAmberPrimary else TvTextPrimary,
+                color = if (isFocused) tvAmberPrimary else tvTextPrimary,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -170,12 +170,12 @@ object `ComposableSingletons$TvDashboardScreenKt` {
                 imageVector = Icons.Default.LockOpen,
                 contentDescription = "Unlock",
                 modifier = Modifier.size(20.dp),
-                tint = TvBackground
+                tint = tvBackground
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = "家长密码临时解锁",
-                color = TvBackground,
+                color = tvBackground,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold
             )

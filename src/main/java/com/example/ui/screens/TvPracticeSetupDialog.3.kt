@@ -21,11 +21,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.TvAmberPrimary
-import com.example.ui.theme.TvBackground
-import com.example.ui.theme.TvCyanFocus
-import com.example.ui.theme.TvTextMuted
-import com.example.ui.theme.TvTextPrimary
+import com.example.ui.theme.tvAmberPrimary
+import com.example.ui.theme.tvBackground
+import com.example.ui.theme.tvCyanFocus
+import com.example.ui.theme.tvTextMuted
+import com.example.ui.theme.tvTextPrimary
 
 private fun difficultyChipClick(dKey: String, selectedDifficulty: MutableState<String>) = setSelectedDifficulty(selectedDifficulty, dKey)
 
@@ -35,10 +35,10 @@ private fun BoxScope.difficultyCardContent(isSel: Boolean, dName: String, dDesc:
         val weight = if (isSel) FontWeight.Bold else FontWeight.Medium
         // Cyan marks both the selected and the D-pad-focused chip, so colour alone can't tell them
         // apart; the bold weight above is what shows the selection.
-        Text(dName, color = if (isSel || isFocused) TvCyanFocus else TvTextPrimary, fontSize = 12.sp, fontWeight = weight)
+        Text(dName, color = if (isSel || isFocused) tvCyanFocus else tvTextPrimary, fontSize = 12.sp, fontWeight = weight)
         Spacer(modifier = Modifier.width(6.dp))
         // One line only, so a long description is cut off instead of making the chip taller.
-        Text("· $dDesc", color = TvTextMuted, fontSize = 10.sp, maxLines = 1)
+        Text("· $dDesc", color = tvTextMuted, fontSize = 10.sp, maxLines = 1)
     }
 }
 private fun countChipClick(cVal: Int, selectedCount: MutableIntState) = setSelectedCount(selectedCount, cVal)
@@ -49,7 +49,7 @@ private fun BoxScope.countCardContent(isSel: Boolean, cLabel: String, isFocused:
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         // Same rule as the difficulty chip, in amber: focus and selection share the colour, and
         // only the bold weight marks the selected count.
-        Text(cLabel, color = if (isSel || isFocused) TvAmberPrimary else TvTextPrimary, fontSize = 11.sp, fontWeight = weight)
+        Text(cLabel, color = if (isSel || isFocused) tvAmberPrimary else tvTextPrimary, fontSize = 11.sp, fontWeight = weight)
     }
 }
 private fun startPracticeClick(onStartPractice: (grade: Int, subjects: List<String>, difficulty: String, count: Int) -> Unit,
@@ -62,10 +62,10 @@ private fun startPracticeClick(onStartPractice: (grade: Int, subjects: List<Stri
 @Composable
 private fun BoxScope.startCardContent(gradeText: String, diffText: String, selectedCount: MutableIntState) {
     Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-        Icon(Icons.Filled.PlayArrow, "Start", modifier = Modifier.size(20.dp), tint = TvBackground)
+        Icon(Icons.Filled.PlayArrow, "Start", modifier = Modifier.size(20.dp), tint = tvBackground)
         Spacer(modifier = Modifier.width(6.dp))
         // Grade and difficulty arrive as ready text, but the count is read here from its state
         // holder.
-        Text("🚀 开始答题 ($gradeText · $diffText · 共 ${selectedCountValue(selectedCount)} 题)", color = TvBackground, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Text("🚀 开始答题 ($gradeText · $diffText · 共 ${selectedCountValue(selectedCount)} 题)", color = tvBackground, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
 }
