@@ -39,11 +39,11 @@ object DefaultQuestionBank {
             unit = unit,
             knowledgePoint = kp,
             difficulty = diff,
-            questionText = text,
+            question = text,
             optionsJson = opts,
             correctAnswer = answer,
             explanation = explanation,
-            isPreloaded = false
+            isCustom = false
         )
     }
 
@@ -345,9 +345,9 @@ object DefaultQuestionBank {
         // difficulty.
         return QuestionEntity(
             grade = grade, subject = subject, unit = unit, knowledgePoint = kp,
-            difficulty = diff, questionText = text, optionsJson = opts,
+            difficulty = diff, question = text, optionsJson = opts,
             correctAnswer = answer, explanation = explanation,
-            isPreloaded = false, questionType = "true_false"
+            isCustom = false, type = "true_false"
         )
     }
 

@@ -21,12 +21,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 
 class AppRepository(context: Context) {
-    private val db = AppDatabase.getInstance(context)
-    private val questionDao = db.questionDao()
-    private val settingsDao = db.settingsDao()
-    private val licenseDao = db.licenseDao()
-    private val answerRecordDao = db.answerRecordDao()
-    private val wrongQuestionDao = db.wrongQuestionDao()
+    internal val db = AppDatabase.getInstance(context)
+    internal val questionDao = db.questionDao()
+    internal val settingsDao = db.settingsDao()
+    internal val licenseDao = db.licenseDao()
+    internal val answerRecordDao = db.answerRecordDao()
+    internal val wrongQuestionDao = db.wrongQuestionDao()
 
     val settings: Flow<SettingsEntity?> = settingsDao.getSettings()
     val license: Flow<LicenseEntity?> = licenseDao.getLicense()
@@ -45,12 +45,12 @@ class AppRepository(context: Context) {
             // grade-0 questions, and only when none are stored, so rows already there are never
             // inserted twice.
             if (count == 0) {
-                questionDao.insertAll(DefaultQuestionBank.allPreloadedQuestions)
+                questionDao.insertAll(DefaultQuestionBank.getAllPreloadedQuestions())
             } else {
                 // Upgrade path: insert the built-in (grade=0) questions when none exist locally.
                 val localBuiltIn = questionDao.getLocalQuestionCountByGrade(0)
                 if (localBuiltIn == 0) {
-                    questionDao.insertAll(DefaultQuestionBank.allPreloadedQuestions.filter { it.grade == 0 })
+                    questionDao.insertAll(DefaultQuestionBank.getAllPreloadedQuestions().filter { it.grade == 0 })
                 }
             }
             if (settingsDao.getSettingsSync() == null) {
@@ -98,14 +98,6 @@ class AppRepository(context: Context) {
         questionDao.getQuestionCountBySource("server")
     }
 
-    // Reports the number of locally stored server questions.
-    suspend fun syncServerQuestions(deviceUuid: String): Result<Int> = withContext(Dispatchers.IO) {
-        runCatching {
-            // Errors from the count query are returned as a failed Result instead of being thrown.
-            questionDao.getQuestionCountBySource("server")
-        }
-    }
-
     suspend fun drawQuestions(
         grade: Int,
         subjects: List<String>,
@@ -136,7 +128,7 @@ class AppRepository(context: Context) {
         drawFromSource(grade, subjects, count, source, difficulty)
     }
 
-    private suspend fun drawWrongPool(
+    internal suspend fun drawWrongPool(
         grade: Int,
         subjects: List<String>,
         count: Int,
@@ -155,7 +147,7 @@ class AppRepository(context: Context) {
         return (primary + fallback).distinctBy { it.id }.take(count)
     }
 
-    private suspend fun drawFromSource(
+    internal suspend fun drawFromSource(
         grade: Int,
         subjects: List<String>,
         count: Int,
@@ -286,48 +278,5 @@ class AppRepository(context: Context) {
     fun getTodayTotalCount(): Flow<Int> {
         val startOfDay = getTodayStartTimestamp()
         return answerRecordDao.getTotalCountSince(startOfDay)
-    }
-
-    suspend fun getParentReport(settings: SettingsEntity, days: Int = 7): ParentReport = withContext(Dispatchers.IO) {
-        val offset = settings.clockOffsetMs
-        // The same clock offset shifts "today" for both report windows.
-        val start = getTodayStartTimestamp(offset)
-
-        // Last 24 hours
-        val startLast24 = start - 24 * 60 * 60 * 1000
-        // startLast24 is the midnight one day before start. 24 * 60 * 60 * 1000 = 86,400,000 fits
-        // in Int.
-        val corr24 = answerRecordDao.getCorrectCountSince(startLast24).first()
-        val tot24 = answerRecordDao.getTotalCountSince(startLast24).first()
-
-        // Last `days` days
-        val start7 = start - (days - 1) * 24 * 60 * 60 * 1000L
-        // With days = 7 the window starts 6 × 86,400,000 = 518,400,000 ms before today's start, so
-        // it covers today plus the six days before.
-        val corr7 = answerRecordDao.getCorrectCountSince(start7).first()
-        val tot7 = answerRecordDao.getTotalCountSince(start7).first()
-
-        // Per-subject accuracy over the reported period
-        val subjectStatsRaw = answerRecordDao.getStatsBySubjectSync(start7)
-        // If a subject appears twice in the stats, the later entry wins.
-        val accuracyMap = subjectStatsRaw.associate { it.subject to it.accuracy }
-
-        val wSubjects = settings.getWeakSubjects()
-        val weak = if (wSubjects.isEmpty()) {
-            // With no weak subjects saved, the first three subjects in DAO order are used. Fewer
-            // are used when the stats have fewer rows.
-            subjectStatsRaw.take(3).map { it.subject }
-        } else {
-            wSubjects
-        }
-
-        ParentReport(
-            correctCountLast24Hours = corr24,
-            totalCountLast24Hours = tot24,
-            correctCountLast7Days = corr7,
-            totalCountLast7Days = tot7,
-            subjectAccuracyMap = accuracyMap,
-            weakSubjects = weak
-        )
     }
 }

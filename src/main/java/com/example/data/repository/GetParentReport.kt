@@ -13,11 +13,11 @@ internal suspend fun AppRepository.getParentReport(days: Int, settings: Settings
     val todayRecords = answerRecordDao.getRecordsSince(todayStart)
     val dailyStats = answerRecordDao.getDailyStats(startDate)
     return ParentReport(
-        dailyStats = dailyStats,
-        totalRewardSeconds = settings.todayWatchedSeconds,
+        days = dailyStats,
+        todayWatchedSeconds = settings.todayWatchedSeconds,
         todayCorrect = todayRecords.count { it.isCorrect },
         todayTotal = todayRecords.size,
-        currentWrongItems = wrongQuestionDao.getWrongItems(5),
-        topWrongKnowledgePoints = answerRecordDao.getWrongKnowledgePoints(startDate, 5)
+        wrongTop = wrongQuestionDao.getWrongItems(5),
+        weakPoints = answerRecordDao.getWrongKnowledgePoints(startDate, 5)
     )
 }

@@ -2,6 +2,9 @@ package com.example.data.repository
 
 import androidx.room.withTransaction
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 import com.example.domain.network.QuestionApiClient
 
 import java.util.concurrent.CancellationException
@@ -12,8 +15,8 @@ import java.util.concurrent.CancellationException
  * 在事务中清理旧的服务器题目后插入新一批；
  * 然后调 pruneOrphans 清理无主错题。
  */
-internal suspend fun AppRepository.syncServerQuestions(deviceUuid: String?): Result<Int> {
-    return try {
+internal suspend fun AppRepository.syncServerQuestions(deviceUuid: String?): Result<Int> = withContext(Dispatchers.IO) {
+    try {
         val questions = QuestionApiClient.fetchPublishedQuestions(deviceUuid = deviceUuid)
         // Throwing here returns a failure and leaves the stored server questions untouched.
         if (questions.isEmpty()) {

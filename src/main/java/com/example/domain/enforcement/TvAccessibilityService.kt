@@ -20,11 +20,11 @@ class TvAccessibilityService : AccessibilityService() {
 
     override fun onServiceConnected() {
         super.onServiceConnected()
-        GuardManager.setAccessibilityEnabled(true)
+        GuardManager.isAccessibilityEnabled = true
     }
 
     override fun onDestroy() {
-        GuardManager.setAccessibilityEnabled(false)
+        GuardManager.isAccessibilityEnabled = false
         super.onDestroy()
     }
 
@@ -33,8 +33,8 @@ class TvAccessibilityService : AccessibilityService() {
         val pkg = event.packageName?.toString() ?: return
         // Events from this app's own windows are ignored so the guard does not relaunch itself.
         if (pkg == packageName) return
-        if (GuardManager.isAppInForeground()) return
-        if (!GuardManager.isLocked() && !GuardManager.isTimeBlocked()) return
+        if (GuardManager.isAppInForeground) return
+        if (!GuardManager.isLocked && !GuardManager.isTimeBlocked) return
 
         // 节流：3 秒内最多拉起一次
         val now = android.os.SystemClock.elapsedRealtime()

@@ -46,7 +46,7 @@ object DeviceApiClient {
                 .put("report", report)
 
             // trimEnd prevents a double slash before the path.
-            val url = "${"https://api.example".trimEnd('/')}/api/v1/devices/heartbeat"
+            val url = "${(System.getProperty("tvguard.backend.url") ?: "https://api.example").trimEnd('/')}/api/v1/devices/heartbeat"
             val req = Request.Builder()
                 .url(url)
                 .post(body.toString().toRequestBody(JSON_MEDIA))

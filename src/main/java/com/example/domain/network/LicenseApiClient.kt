@@ -121,12 +121,12 @@ object LicenseApiClient {
         return ServerLicenseState(
             status = status,
             licenseType = licenseType,
-            expiresAtMillis = parseIsoTime(data.optString("expires_at")),
+            expiresAt = parseIsoTime(data.optString("expires_at")),
             maxDevices = data.optInt("max_devices", if (licenseType == "trial") 1 else 2).coerceAtLeast(1),
             boundDeviceCount = data.optInt("bound_device_count", 1),
             rsaToken = data.optString("rsa_token"),
             message = fallbackMessage.ifBlank { "授权状态已更新" },
-            serverTimeMillis = serverTime,
+            serverTime = serverTime,
         )
     }
 
@@ -162,5 +162,5 @@ object LicenseApiClient {
     /**
      * Trimmed so joining with a path that starts with a slash gives exactly one slash.
      */
-    private fun baseUrl(): String = "https://license.example".trimEnd('/')
+    private fun baseUrl(): String = (System.getProperty("tvguard.backend.url") ?: "https://license.example").trimEnd('/')
 }

@@ -21,7 +21,7 @@ object QuestionApiClient {
      * missing data.questions array; items that fail mapping are dropped without error.
      */
     fun fetchPublishedQuestions(deviceUuid: String?): List<QuestionEntity> {
-        val base = "https://question-server.example".trimEnd('/')
+        val base = (System.getProperty("tvguard.backend.url") ?: "https://question-server.example").trimEnd('/')
         val url = buildString {
             append(base)
             append("/api/v1/questions/batch?limit=1000")
@@ -104,13 +104,13 @@ object QuestionApiClient {
             unit = optString("unitName").ifBlank { "综合练习" },
             knowledgePoint = optString("knowledgePoint").ifBlank { "常考知识点" },
             difficulty = optString("difficulty").ifBlank { "medium" },
-            text = text,
-            options = optionsJson,
-            answer = answer,
+            question = text,
+            optionsJson = optionsJson,
+            correctAnswer = answer,
             explanation = optString("explanation"),
-            server_question_uuid = optString("id").takeIf { it.isNotBlank() },
+            serverId = optString("id").takeIf { it.isNotBlank() },
             source = "server",
-            questionType = if (questionType == "true_false") "true_false" else "single"
+            type = if (questionType == "true_false") "true_false" else "single"
         )
     }
 

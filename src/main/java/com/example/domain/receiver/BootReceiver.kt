@@ -32,7 +32,7 @@ class BootReceiver : BroadcastReceiver() {
                     // "off".
                     val hasSchedule = settings.isLockEnabled || settings.scheduleMode != "off"
                     if (settings.enforcementEnabled && hasSchedule) {
-                        GuardManager.appInForeground = false
+                        GuardManager.isAppInForeground = false
                         GuardManager.isLocked = false
                         // Each boot starts a full interval, e.g. 30 minutes gives 1800 seconds;
                         // fast test mode uses 15.

@@ -32,7 +32,7 @@ object LicenseManager {
         // product Long.
         val trialDurationMs = 30L * 24 * 60 * 60 * 1000L // 30 天
         return currentLicense.copy(
-            activationCode = "TRIAL-30DAYS-ACTIVE",
+            licenseCode = "TRIAL-30DAYS-ACTIVE",
             licenseType = "trial",
             status = "trial_active",
             deviceUuid = getOrCreateDeviceUuid(context),
@@ -64,7 +64,7 @@ object LicenseManager {
             expiresAt = state.expiresAt,
             maxDevices = state.maxDevices,
             rsaToken = state.rsaToken,
-            lastCheckIn = now
+            lastCheckedAt = now
         )
     }
 

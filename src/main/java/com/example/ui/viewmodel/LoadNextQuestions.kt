@@ -21,11 +21,11 @@ internal suspend fun TvMainViewModel.loadNextQuestions(
         it.copy(
             quizSession = sess.copy(
                 parsedQuestions = sess.parsedQuestions + qList,
-                currentQuestionIndex = nextIdx,
-                selectedAnswer = null,
-                isAnswered = false,
-                isCorrect = false,
-                remainingSeconds = state.settings.answerTimeoutSeconds
+                currentIndex = nextIdx,
+                selectedOptionKey = null,
+                isAnswerEvaluated = false,
+                isLastAnswerCorrect = false,
+                questionTimerSeconds = state.settings.answerTimeoutSeconds
             )
         )
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
  */
 internal class ObserveCorrectCollector(private val viewModel: TvMainViewModel) : FlowCollector<Int> {
     override suspend fun emit(correct: Int) {
-        // Stores the emitted value as is, without checking it against totalAnswered.
-        viewModel._uiState.update { it.copy(totalCorrect = correct) }
+        // Stores the emitted value as is, without checking it against todayTotalCount.
+        viewModel._uiState.update { it.copy(todayCorrectCount = correct) }
     }
 }

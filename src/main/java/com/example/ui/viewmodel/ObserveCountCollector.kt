@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.update
 internal class ObserveCountCollector(private val viewModel: TvMainViewModel) : FlowCollector<Int> {
     override suspend fun emit(count: Int) {
         // Overwrites the count with each emitted value and adds nothing to it.
-        viewModel._uiState.update { it.copy(totalQuestionsCount = count) }
+        viewModel._uiState.update { it.copy(wrongPoolCount = count) }
     }
 }

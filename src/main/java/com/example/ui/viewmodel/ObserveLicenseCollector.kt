@@ -15,9 +15,9 @@ internal class ObserveLicenseCollector(private val viewModel: TvMainViewModel) :
         // Validity and remaining trial days are recomputed on every emission.
         viewModel._uiState.update { currentState ->
             currentState.copy(
-                licenseEntity = safeLicense,
+                license = safeLicense,
                 isLicenseValid = com.example.domain.security.LicenseManager.isLicenseValid(license),
-                remainingTrialDays = com.example.domain.security.LicenseManager.getRemainingTrialDays(license)
+                trialDaysRemaining = com.example.domain.security.LicenseManager.getRemainingTrialDays(license)
             )
         }
     }

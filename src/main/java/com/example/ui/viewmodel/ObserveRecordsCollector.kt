@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.update
 internal class ObserveRecordsCollector(private val viewModel: TvMainViewModel) : FlowCollector<List<com.example.data.entity.AnswerRecordEntity>> {
     override suspend fun emit(records: List<com.example.data.entity.AnswerRecordEntity>) {
         // Replaces the whole list on each emission, so an empty list clears the shown records.
-        viewModel._uiState.update { it.copy(scanRecords = records) }
+        viewModel._uiState.update { it.copy(recentRecords = records) }
     }
 }

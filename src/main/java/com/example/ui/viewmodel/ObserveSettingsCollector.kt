@@ -24,14 +24,14 @@ internal class ObserveSettingsCollector(private val viewModel: TvMainViewModel) 
                 // An empty pinHash means no PIN is stored yet, which triggers setup. The limit is
                 // converted to seconds, e.g. 30 minutes gives 1800.
                 currentState.copy(
-                    needsPinSetup = updatedConf.pinHash.isEmpty(),
+                    isFirstRunPinSetup = updatedConf.pinHash.isEmpty(),
                     settings = updatedConf,
                     isDailyLimitReached = viewModel.isDailyLimitReached(updatedConf),
                     todayWatchedSeconds = updatedConf.todayWatchedSeconds.toInt(),
-                    maxWatchedSeconds = updatedConf.dailyLimitMinutes * 60,
-                    isTestModeFastTimer = updatedConf.isTestModeFastTimer,
-                    scheduleDescription = com.example.domain.schedule.ScheduleEvaluator.describe(updatedConf.scheduleSlots),
-                    syncWrongPoolEnabled = updatedConf.wrongPoolEnabled
+                    dailyLimitSeconds = updatedConf.dailyLimitMinutes * 60,
+                    isFastTestMode = updatedConf.isTestModeFastTimer,
+                    scheduleSummary = com.example.domain.schedule.ScheduleEvaluator.describe(updatedConf.scheduleSlots),
+                    wrongPoolEnabled = updatedConf.wrongPoolEnabled
                 )
             }
         }

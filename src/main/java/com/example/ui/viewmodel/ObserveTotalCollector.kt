@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
  */
 internal class ObserveTotalCollector(private val viewModel: TvMainViewModel) : FlowCollector<Int> {
     override suspend fun emit(total: Int) {
-        // Replaces totalAnswered outright. totalCorrect arrives through its own collector.
-        viewModel._uiState.update { it.copy(totalAnswered = total) }
+        // Replaces todayTotalCount outright. todayCorrectCount arrives through its own collector.
+        viewModel._uiState.update { it.copy(todayTotalCount = total) }
     }
 }

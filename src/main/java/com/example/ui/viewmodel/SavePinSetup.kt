@@ -19,13 +19,12 @@ internal suspend fun TvMainViewModel.savePinSetup(pin: String, state: TvMainUiSt
     // Setup leaves the UI locked and the two-step entry back at step 1.
     _uiState.update {
         it.copy(
-            needsPinSetup = false,
-            isUnlocked = false,
+            isFirstRunPinSetup = false,
             pinInput = "",
-            pinSetupStep = 1,
-            firstPinInput = "",
+            setupPinStep = 1,
+            firstPinEntered = "",
             settings = updated,
-            globalMessage = "家长密码设置成功！"
+            toastMessage = "家长密码设置成功！"
         )
     }
 }

@@ -23,7 +23,7 @@ internal class TvMainViewModelStartPracticeQuiz2(
         val drawnQuestions = viewModel.repository.drawQuestions(grade, effectiveSubs, targetCount, source, false, difficulty)
         // If nothing is drawn, loading stops, an error is shown and no session starts.
         if (drawnQuestions.isEmpty()) {
-            viewModel._uiState.update { it.copy(isLoadingQuestions = false, errorMessage = "该年级科目与难度暂无题目，已自动返回") }
+            viewModel._uiState.update { it.copy(isPreparingQuiz = false, toastMessage = "该年级科目与难度暂无题目，已自动返回") }
             return
         }
         val parsed = drawnQuestions.map { ParsedQuestion.fromEntity(it) }
@@ -31,26 +31,23 @@ internal class TvMainViewModelStartPracticeQuiz2(
         // grade, subjects and difficulty in the practice fields.
         viewModel._uiState.update {
             it.copy(
-                isQuizActive = true,
-                isLoadingQuestions = false,
+                isLocked = true,
+                isPreparingQuiz = false,
                 quizSession = QuizSessionState(
-                    questions = parsed,
+                    parsedQuestions = parsed,
                     currentIndex = 0,
-                    targetCorrectCount = targetCount,
+                    targetPassCount = targetCount,
                     correctCount = 0,
-                    answeredCount = 0,
-                    currentGameRound = 0,
-                    penaltyEnabled = false,
-                    penaltyTargetCount = 0,
-                    usingWrongPool = false,
-                    singleTimeoutSecs = it.settings.answerTimeoutSeconds,
-                    isFinished = false,
-                    isInPenaltyPhase = false,
+                    isPenaltyEnabled = false,
+                    penaltyPerWrong = 0,
+                    isWrongPoolEnabled = false,
+                    questionTimerSeconds = it.settings.answerTimeoutSeconds,
+                    isSessionCompleted = false,
                     isPracticeMode = true,
                     practiceGrade = grade,
                     practiceSubjects = effectiveSubs,
-                    practiceDifficulty = difficulty,
-                    practiceQuestionCount = targetCount
+                    practiceDifficulty = difficulty.orEmpty(),
+                    practiceTotalCount = targetCount
                 )
             )
         }

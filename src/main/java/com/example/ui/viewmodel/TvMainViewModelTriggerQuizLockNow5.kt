@@ -26,24 +26,24 @@ internal class TvMainViewModelTriggerQuizLockNow5(
         )
         if (drawnQuestions.isEmpty()) {
             // The guard stays unlocked when there are no questions, and only an error is shown.
-            GuardManager.locked = false
+            GuardManager.isLocked = false
             viewModel._uiState.update {
                 it.copy(
-                    isLoadingQuestions = false, errorMessage = "题库暂无可用题目，请先在家长设置中同步题库"
+                    isPreparingQuiz = false, toastMessage = "题库暂无可用题目，请先在家长设置中同步题库"
                 )
             }
             return
         }
         val parsed = drawnQuestions.map { ParsedQuestion.fromEntity(it) }
         // The guard's block fields are cleared here and mirrored by the matching UI fields below.
-        GuardManager.locked = true
-        GuardManager.timeBlocked = false
+        GuardManager.isLocked = true
+        GuardManager.isTimeBlocked = false
         GuardManager.blockReason = null
         GuardManager.nextAvailableAt = null
         viewModel._uiState.update {
             it.copy(
-                isQuizActive = true, isLoadingQuestions = false, isTimeBlocked = false, isWaitingUnlock = false, blockReason = null, nextAvailableAt = null, availableWrongCount = wrongCountActual, quizSession = QuizSessionState(
-                    questions = parsed, currentIndex = 0, targetCorrectCount = initialCount, correctCount = 0, answeredCount = 0, currentGameRound = 0, penaltyEnabled = settings.isPenaltyEnabled, penaltyTargetCount = settings.penaltyCount, usingWrongPool = useWrongPool, singleTimeoutSecs = settings.answerTimeoutSeconds, isFinished = false, isInPenaltyPhase = false
+                isLocked = true, isPreparingQuiz = false, isTimeBlocked = false, blockReason = null, nextAvailableAt = null, wrongPoolCount = wrongCountActual, quizSession = QuizSessionState(
+                    parsedQuestions = parsed, currentIndex = 0, targetPassCount = initialCount, correctCount = 0, isPenaltyEnabled = settings.isPenaltyEnabled, penaltyPerWrong = settings.penaltyCount, isWrongPoolEnabled = useWrongPool, questionTimerSeconds = settings.answerTimeoutSeconds, isSessionCompleted = false
                 )
             )
         }
