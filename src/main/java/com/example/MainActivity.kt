@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             MyApplicationTheme {
                 // 锁定退出：持久化当前锁/剩余状态 → 启动守护服务 → 把 App 送回后台。
-                val onLockAndExit = remember(this) {
+                val onLockAndExit: () -> Unit = remember(this) {
                     {
                         val s = viewModel.uiState.value
                         viewModel.flushWatchTime()

@@ -16,9 +16,6 @@ import com.example.data.entity.LicenseEntity
 import com.example.data.entity.QuestionEntity
 import com.example.data.entity.SettingsEntity
 import com.example.data.entity.WrongQuestionEntity
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 /**
  * Raising version requires a matching Migration from the previous version, because no destructive
@@ -106,25 +103,7 @@ abstract class AppDatabase : RoomDatabase() {
                     AppDatabase::class.java,
                     "tv_learning_guard.db"
                 )
-                    .addCallback(object : RoomDatabase.Callback() {
-                        // This runs only when the file is created fresh at the current version, so
-                        // upgraded databases never receive this preload.
-                        override fun onCreate(db: SupportSQLiteDatabase) {
-                            super.onCreate(db)
-                            // 异步执行初始化
-                            CoroutineScope(Dispatchers.IO).launch {
-                                // The seeding goes through the DAOs of the built instance rather
-                                // than the raw db handle passed to onCreate.
-                                val database = getInstance(context)
-                                // 预置题库数据
-                                database.questionDao().insertAll(DefaultQuestionBank.getAllPreloadedQuestions())
-                                // 预置默认参数
-                                database.settingsDao().insertOrUpdate(SettingsEntity())
-                                // 预置空激活码
-                                database.licenseDao().insertOrUpdate(LicenseEntity())
-                            }
-                        }
-                    })
+                    // 题库、设置与授权行由 AppRepository.ensureInitialized 按顺序预置；此处不再异步重复写入。
                     .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4)
                     .build()
                 // The instance is stored before it is returned, so later callers skip the lock.

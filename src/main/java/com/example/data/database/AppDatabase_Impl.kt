@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import com.example.data.dao.AnswerRecordDao
@@ -52,23 +52,23 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(4,
         "60ba7178fe65066c156e72fda20f44cb", "dd416d530e3e6ec67a8741e97d7b78fb") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `questions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `grade` INTEGER NOT NULL, `subject` TEXT NOT NULL, `textbook` TEXT NOT NULL, `unit` TEXT NOT NULL, `knowledgePoint` TEXT NOT NULL, `difficulty` TEXT NOT NULL, `question` TEXT NOT NULL, `optionsJson` TEXT NOT NULL, `correctAnswer` TEXT NOT NULL, `explanation` TEXT NOT NULL, `isCustom` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `serverId` TEXT, `source` TEXT NOT NULL, `type` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_questions_serverId` ON `questions` (`serverId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `settings` (`id` INTEGER NOT NULL, `isLockEnabled` INTEGER NOT NULL, `intervalMinutes` INTEGER NOT NULL, `initialQuestionCount` INTEGER NOT NULL, `isPenaltyEnabled` INTEGER NOT NULL, `penaltyCount` INTEGER NOT NULL, `answerTimeoutSeconds` INTEGER NOT NULL, `dailyLimitMinutes` INTEGER NOT NULL, `selectedGrade` INTEGER NOT NULL, `selectedSubjectsCsv` TEXT NOT NULL, `difficulty` TEXT NOT NULL, `pinHash` TEXT NOT NULL, `pinSalt` TEXT NOT NULL, `failedAttempts` INTEGER NOT NULL, `lockoutUntil` INTEGER NOT NULL, `tempUnlockUntil` INTEGER NOT NULL, `isTestModeFastTimer` INTEGER NOT NULL, `todayWatchedSeconds` INTEGER NOT NULL, `todayDate` TEXT NOT NULL, `questionSource` TEXT NOT NULL, `lastQuestionSyncAt` INTEGER NOT NULL, `scheduleMode` TEXT NOT NULL, `scheduleSlots` TEXT NOT NULL, `wrongPoolEnabled` INTEGER NOT NULL, `wrongPoolMax` INTEGER NOT NULL, `enforcementEnabled` INTEGER NOT NULL, `blockSystemSettings` INTEGER NOT NULL, `tempUnlockUntilElapsed` INTEGER NOT NULL, `tempUnlockBootCount` INTEGER NOT NULL, `pinLockoutUntilElapsed` INTEGER NOT NULL, `pinLockoutBootCount` INTEGER NOT NULL, `serverTimeOffsetMs` INTEGER NOT NULL, `lastReportUploadAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `licenses` (`id` INTEGER NOT NULL, `licenseCode` TEXT NOT NULL, `licenseType` TEXT NOT NULL, `status` TEXT NOT NULL, `deviceUuid` TEXT NOT NULL, `deviceModel` TEXT NOT NULL, `activatedAt` INTEGER NOT NULL, `expiresAt` INTEGER, `maxDevices` INTEGER NOT NULL, `rsaToken` TEXT NOT NULL, `lastCheckedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `answer_records` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `questionId` INTEGER NOT NULL, `questionText` TEXT NOT NULL, `subject` TEXT NOT NULL, `userAnswer` TEXT NOT NULL, `isCorrect` INTEGER NOT NULL, `timeSpentSeconds` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `knowledgePoint` TEXT NOT NULL, `questionType` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `wrong_questions` (`questionId` INTEGER NOT NULL, `wrongCount` INTEGER NOT NULL, `lastWrongAt` INTEGER NOT NULL, PRIMARY KEY(`questionId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_wrong_questions_lastWrongAt` ON `wrong_questions` (`lastWrongAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '60ba7178fe65066c156e72fda20f44cb')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `questions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `grade` INTEGER NOT NULL, `subject` TEXT NOT NULL, `textbook` TEXT NOT NULL, `unit` TEXT NOT NULL, `knowledgePoint` TEXT NOT NULL, `difficulty` TEXT NOT NULL, `question` TEXT NOT NULL, `optionsJson` TEXT NOT NULL, `correctAnswer` TEXT NOT NULL, `explanation` TEXT NOT NULL, `isCustom` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `serverId` TEXT, `source` TEXT NOT NULL, `type` TEXT NOT NULL)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_questions_serverId` ON `questions` (`serverId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `settings` (`id` INTEGER NOT NULL, `isLockEnabled` INTEGER NOT NULL, `intervalMinutes` INTEGER NOT NULL, `initialQuestionCount` INTEGER NOT NULL, `isPenaltyEnabled` INTEGER NOT NULL, `penaltyCount` INTEGER NOT NULL, `answerTimeoutSeconds` INTEGER NOT NULL, `dailyLimitMinutes` INTEGER NOT NULL, `selectedGrade` INTEGER NOT NULL, `selectedSubjectsCsv` TEXT NOT NULL, `difficulty` TEXT NOT NULL, `pinHash` TEXT NOT NULL, `pinSalt` TEXT NOT NULL, `failedAttempts` INTEGER NOT NULL, `lockoutUntil` INTEGER NOT NULL, `tempUnlockUntil` INTEGER NOT NULL, `isTestModeFastTimer` INTEGER NOT NULL, `todayWatchedSeconds` INTEGER NOT NULL, `todayDate` TEXT NOT NULL, `questionSource` TEXT NOT NULL, `lastQuestionSyncAt` INTEGER NOT NULL, `scheduleMode` TEXT NOT NULL, `scheduleSlots` TEXT NOT NULL, `wrongPoolEnabled` INTEGER NOT NULL, `wrongPoolMax` INTEGER NOT NULL, `enforcementEnabled` INTEGER NOT NULL, `blockSystemSettings` INTEGER NOT NULL, `tempUnlockUntilElapsed` INTEGER NOT NULL, `tempUnlockBootCount` INTEGER NOT NULL, `pinLockoutUntilElapsed` INTEGER NOT NULL, `pinLockoutBootCount` INTEGER NOT NULL, `serverTimeOffsetMs` INTEGER NOT NULL, `lastReportUploadAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `licenses` (`id` INTEGER NOT NULL, `licenseCode` TEXT NOT NULL, `licenseType` TEXT NOT NULL, `status` TEXT NOT NULL, `deviceUuid` TEXT NOT NULL, `deviceModel` TEXT NOT NULL, `activatedAt` INTEGER NOT NULL, `expiresAt` INTEGER, `maxDevices` INTEGER NOT NULL, `rsaToken` TEXT NOT NULL, `lastCheckedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `answer_records` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `questionId` INTEGER NOT NULL, `questionText` TEXT NOT NULL, `subject` TEXT NOT NULL, `userAnswer` TEXT NOT NULL, `isCorrect` INTEGER NOT NULL, `timeSpentSeconds` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `knowledgePoint` TEXT NOT NULL, `questionType` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `wrong_questions` (`questionId` INTEGER NOT NULL, `wrongCount` INTEGER NOT NULL, `lastWrongAt` INTEGER NOT NULL, PRIMARY KEY(`questionId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_wrong_questions_lastWrongAt` ON `wrong_questions` (`lastWrongAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '60ba7178fe65066c156e72fda20f44cb')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `questions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `settings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `licenses`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `answer_records`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `wrong_questions`")
+        connection.execSQL("DROP TABLE IF EXISTS `questions`")
+        connection.execSQL("DROP TABLE IF EXISTS `settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `licenses`")
+        connection.execSQL("DROP TABLE IF EXISTS `answer_records`")
+        connection.execSQL("DROP TABLE IF EXISTS `wrong_questions`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -79,7 +79,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -204,7 +204,7 @@ class AppRepository(context: Context) {
         limit: Int
     ): List<QuestionEntity> = withContext(Dispatchers.IO) {
         // limit is clamped to 1..500, so 0 becomes 1 and 1000 becomes 500.
-        questionDao.queryQuestions(grade, subject, type, limit.coerceIn(1, 500))
+        questionDao.queryQuestions(grade, subject.orEmpty(), type.orEmpty(), limit.coerceIn(1, 500))
     }
 
     suspend fun insertQuestion(question: QuestionEntity): Long = withContext(Dispatchers.IO) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.tvAmberPrimary
 import com.example.ui.theme.tvTextPrimary
 
-object `ComposableSingletons$TvPinPadModalKt` {
+object TvPinPadKeyContents {
     /**
      * Content for the "0" key. The Boolean is focus state, and focus switches the colour to amber.
      */

@@ -37,6 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -205,43 +206,24 @@ fun TvDashboardScreen(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                val fastOn = uiState.isFastTestMode
-                TvFocusableCard(
+                DashboardTextCard(
+                    text = if (uiState.isFastTestMode) "15秒极速测试：已开启" else "15秒极速测试：已关闭",
+                    icon = Icons.Default.Speed,
+                    isActive = uiState.isFastTestMode,
+                    enabled = cardsEnabled,
+                    testTag = "card_fast_mode",
                     onClick = onToggleFastMode,
-                    modifier = Modifier
-                        .weight(1f)
-                        .height(44.dp),
+                    modifier = Modifier.weight(1f)
+                )
+                DashboardTextCard(
+                    text = "自主练习答题",
+                    icon = Icons.Default.School,
+                    isActive = false,
                     enabled = cardsEnabled,
-                    shapeRadius = 12.dp,
-                    normalBgColor = if (fastOn) tvCyanContainer else tvSurface,
-                    normalBorderColor = if (fastOn) tvCyanFocus else tvBorder,
-                    testTag = "card_fast_mode"
-                ) { isFocused ->
-                    DashboardCardLabel(
-                        icon = { tint -> Icon(Icons.Default.Speed, contentDescription = null, modifier = Modifier.size(16.dp), tint = tint) },
-                        text = if (fastOn) "15秒极速测试：已开启" else "15秒极速测试：已关闭",
-                        color = when {
-                            isFocused -> tvAmberPrimary
-                            fastOn -> tvCyanFocus
-                            else -> tvTextPrimary
-                        }
-                    )
-                }
-                TvFocusableCard(
+                    testTag = "card_practice",
                     onClick = onOpenPracticeSetup,
-                    modifier = Modifier
-                        .weight(1f)
-                        .height(44.dp),
-                    enabled = cardsEnabled,
-                    shapeRadius = 12.dp,
-                    testTag = "card_practice"
-                ) { isFocused ->
-                    DashboardCardLabel(
-                        icon = { tint -> Icon(Icons.Default.School, contentDescription = null, modifier = Modifier.size(16.dp), tint = tint) },
-                        text = "自主练习答题",
-                        color = if (isFocused) tvAmberPrimary else tvTextPrimary
-                    )
-                }
+                    modifier = Modifier.weight(1f)
+                )
             }
         }
 
@@ -485,17 +467,45 @@ private fun DashboardChip(text: String, color: Color, background: Color) {
     }
 }
 
-// Centred icon + label used by the two inline cards.
+/**
+ * The cards written here rather than in the singleton object. Their content lambda captures this
+ * function's parameters on purpose: a composable lambda in this file that captures nothing would
+ * make the Compose compiler emit its own ComposableSingletons$TvDashboardScreenKt class, which
+ * clashes with the hand-written object of that name.
+ */
 @Composable
-private fun DashboardCardLabel(icon: @Composable (Color) -> Unit, text: String, color: Color) {
-    Row(
-        modifier = Modifier.fillMaxSize(),
-        horizontalArrangement = Arrangement.Center,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        icon(color)
-        Spacer(Modifier.width(6.dp))
-        Text(text = text, color = color, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+private fun DashboardTextCard(
+    text: String,
+    icon: ImageVector,
+    isActive: Boolean,
+    enabled: Boolean,
+    testTag: String,
+    onClick: () -> Unit,
+    modifier: Modifier
+) {
+    TvFocusableCard(
+        onClick = onClick,
+        modifier = modifier.height(44.dp),
+        enabled = enabled,
+        shapeRadius = 12.dp,
+        normalBgColor = if (isActive) tvCyanContainer else tvSurface,
+        normalBorderColor = if (isActive) tvCyanFocus else tvBorder,
+        testTag = testTag
+    ) { isFocused ->
+        val color = when {
+            isFocused -> tvAmberPrimary
+            isActive -> tvCyanFocus
+            else -> tvTextPrimary
+        }
+        Row(
+            modifier = Modifier.fillMaxSize(),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = color)
+            Spacer(Modifier.width(6.dp))
+            Text(text = text, color = color, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        }
     }
 }
 

@@ -217,8 +217,8 @@ fun TvParentalSettingsDialog(
                     ChoiceChips(
                         options = listOf(
                             ScheduleEvaluator.MODE_OFF to "不限时段",
-                            ScheduleEvaluator.MODE_CONTROL to "时段内答题管控",
-                            ScheduleEvaluator.MODE_ALLOW to "仅时段内可观看"
+                            ScheduleEvaluator.MODE_CONTROL to "仅时段内可观看",
+                            ScheduleEvaluator.MODE_ALLOW to "时段外免答题"
                         ),
                         isSelected = { it == draft.scheduleMode },
                         tagPrefix = "settings_schedule_"

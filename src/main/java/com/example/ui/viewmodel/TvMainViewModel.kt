@@ -99,7 +99,7 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
         // so later calls return early and onCleared still stops it.
         val localUrl = runCatching { server.start() }.getOrNull()
         lanServer = server
-        _uiState.update { it.copy(lanPanelUrl = localUrl) }
+        _uiState.update { it.copy(lanUrl = localUrl) }
     }
 
     override fun onCleared() {
