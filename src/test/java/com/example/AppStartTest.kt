@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    init { TestBackend.stub }
+    init { freshApp() }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

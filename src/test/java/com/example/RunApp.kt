@@ -1,12 +1,9 @@
 package com.example
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.printToString
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +21,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land")
 class RunApp {
-    init { println("backend stand-in: " + TestBackend.stub.let { System.getProperty("tvguard.backend.url") }) }
+    init {
+        freshApp()
+        println("backend stand-in (stubs/BackendStub.kt): " + System.getProperty("tvguard.backend.url"))
+    }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -33,14 +33,16 @@ class RunApp {
     fun run() {
         val vm = rule.activity.viewModel()
         waitFor { vm.state().isInitialized }
-        waitFor { vm.state().lanUrl != null || true }
+        waitFor { !vm.state().isSyncingQuestions }
         rule.waitForIdle()
-        rule.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { i ->
-            println(rule.onAllNodes(isRoot())[i].printToString(maxDepth = Int.MAX_VALUE))
-        }
+        println("=== screen texts ===")
+        rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+            .forEach { node -> println(node.config[SemanticsProperties.Text].joinToString(" ")) }
         val png = File("target/screen.png")
         runCatching {
-            val bitmap = rule.onNodeWithTag("dashboard_root").captureToImage().asAndroidBitmap()
+            val root = rule.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(android.graphics.Canvas(bitmap))
             png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("screen saved: ${png.absolutePath} (${bitmap.width}x${bitmap.height})")
         }.onFailure { println("no screenshot here: $it") }

@@ -1,6 +1,8 @@
 package com.example
 
 import androidx.lifecycle.ViewModelProvider
+import com.example.data.database.AppDatabase
+import com.example.domain.timer.GuardManager
 import com.example.stubs.BackendStub
 import com.example.ui.viewmodel.TvMainUiState
 import com.example.ui.viewmodel.TvMainViewModel
@@ -13,9 +15,26 @@ object TestBackend {
     }
 }
 
+/**
+ * Robolectric keeps app singletons between tests: forget the last test's database and guard state,
+ * so every test starts as a fresh install. Call it from the test class's init (before rules run).
+ */
+fun freshApp() {
+    TestBackend.stub
+    AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    GuardManager.apply {
+        remainingSeconds = 30 * 60; todayWatchedSeconds = 0L; isTempUnlocked = false; isTimeBlocked = false
+        isScheduleFree = false; nextAvailableAt = null; blockReason = null; isLocked = false
+        isAppInForeground = true; isScreenOn = true; shouldBlockSystemSettings = true
+        isFastTestMode = false; isAccessibilityEnabled = false
+    }
+}
+
 fun MainActivity.viewModel(): TvMainViewModel = ViewModelProvider(this)[TvMainViewModel::class.java]
 
-/** Runs the main looper (and Room's background threads) until [condition] holds. */
+fun TvMainViewModel.state(): TvMainUiState = uiState.value
+
+/** Runs the main looper (and lets Room's background threads work) until [condition] holds. */
 fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
@@ -24,5 +43,3 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
-
-fun TvMainViewModel.state(): TvMainUiState = uiState.value
