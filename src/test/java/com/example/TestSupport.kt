@@ -22,6 +22,9 @@ object TestBackend {
 fun freshApp() {
     TestBackend.stub
     AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    // The default view-model factory keeps the first test's Application (and its data directory).
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
     GuardManager.apply {
         remainingSeconds = 30 * 60; todayWatchedSeconds = 0L; isTempUnlocked = false; isTimeBlocked = false
         isScheduleFree = false; nextAvailableAt = null; blockReason = null; isLocked = false

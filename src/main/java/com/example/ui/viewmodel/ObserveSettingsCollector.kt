@@ -29,7 +29,7 @@ internal class ObserveSettingsCollector(private val viewModel: TvMainViewModel) 
                     isDailyLimitReached = viewModel.isDailyLimitReached(updatedConf),
                     todayWatchedSeconds = updatedConf.todayWatchedSeconds.toInt(),
                     dailyLimitSeconds = updatedConf.dailyLimitMinutes * 60,
-                    isFastTestMode = updatedConf.isTestModeFastTimer,
+                    isFastTestMode = updatedConf.isTestModeFastTimer || com.example.domain.timer.GuardManager.isFastTestMode,
                     scheduleSummary = com.example.domain.schedule.ScheduleEvaluator.describe(updatedConf.scheduleSlots),
                     wrongPoolEnabled = updatedConf.wrongPoolEnabled
                 )

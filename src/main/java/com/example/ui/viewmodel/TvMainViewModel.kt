@@ -967,6 +967,7 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
                     wrongCount = newWrongCount,
                     targetPassCount = newTargetPass,
                     penaltyAddedCount = newPenaltyCount,
+                    selectedOptionKey = null,
                     isAnswerEvaluated = true,
                     isLastAnswerCorrect = false
                 )
@@ -1258,6 +1259,7 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
                         isLocked = false,
                         isFastTestMode = false,
                         watchSecondsRemaining = watchSeconds,
+                        totalIntervalSeconds = watchSeconds,
                         quizSession = QuizSessionState(),
                         toastMessage = "家长已直接解除当前答题锁",
                     )
@@ -1292,6 +1294,7 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
                     isLocked = false,
                     isFastTestMode = false,
                     watchSecondsRemaining = watchSeconds,
+                    totalIntervalSeconds = watchSeconds,
                     quizSession = QuizSessionState(),
                     isTempUnlocked = true,
                     tempUnlockMinutesRemaining = minutes,

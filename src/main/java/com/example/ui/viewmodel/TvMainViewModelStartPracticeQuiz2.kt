@@ -1,5 +1,6 @@
 package com.example.ui.viewmodel
 
+import com.example.data.repository.drawQuestions
 import com.example.domain.quiz.ParsedQuestion
 import com.example.domain.quiz.QuizSessionState
 import kotlinx.coroutines.flow.update
@@ -20,7 +21,7 @@ internal class TvMainViewModelStartPracticeQuiz2(
         val targetCount = count.coerceIn(1, 30)
         val state = viewModel._uiState.value
         val source = viewModel.effectiveQuestionSource(state.settings.questionSource)
-        val drawnQuestions = viewModel.repository.drawQuestions(grade, effectiveSubs, targetCount, source, false, difficulty)
+        val drawnQuestions = viewModel.repository.drawQuestions(false, grade, effectiveSubs, targetCount, source, difficulty.orEmpty())
         // If nothing is drawn, loading stops, an error is shown and no session starts.
         if (drawnQuestions.isEmpty()) {
             viewModel._uiState.update { it.copy(isPreparingQuiz = false, toastMessage = "该年级科目与难度暂无题目，已自动返回") }

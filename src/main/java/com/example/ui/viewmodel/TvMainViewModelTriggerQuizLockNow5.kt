@@ -1,6 +1,7 @@
 package com.example.ui.viewmodel
 
 import com.example.data.entity.SettingsEntity
+import com.example.data.repository.drawQuestions
 import com.example.domain.quiz.ParsedQuestion
 import com.example.domain.quiz.QuizSessionState
 import com.example.domain.timer.GuardManager
@@ -22,7 +23,7 @@ internal class TvMainViewModelTriggerQuizLockNow5(
         val useWrongPool = settings.wrongPoolEnabled && wrongCountActual > 0
         val grade = settings.selectedGrade
         val drawnQuestions = viewModel.repository.drawQuestions(
-            grade, subjects, initialCount + 10, source, useWrongPool
+            useWrongPool, grade, subjects, initialCount + 10, source, ""
         )
         if (drawnQuestions.isEmpty()) {
             // The guard stays unlocked when there are no questions, and only an error is shown.
