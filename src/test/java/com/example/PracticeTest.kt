@@ -46,7 +46,7 @@ class PracticeTest {
 
     private fun startWithPin(): TvMainViewModel {
         val vm = rule.activity.viewModel()
-        waitFor { vm.state().isInitialized }
+        waitFor { vm.state().isInitialized && vm.state().serverQuestionCount > 0 && !vm.state().isSyncingQuestions }
         repeat(2) { "123456".forEach { vm.onPinDigit(it.toString()) } }
         waitFor { !vm.state().isFirstRunPinSetup && stored().pinHash.isNotEmpty() }
         val updated = vm.state().settings.copy(questionSource = "local")

@@ -1,6 +1,7 @@
 package com.example.data.repository
 
 import android.content.Context
+import androidx.room.withTransaction
 import com.example.data.dao.AnswerRecordDao
 import com.example.data.dao.LicenseDao
 import com.example.data.dao.QuestionDao
@@ -73,6 +74,16 @@ class AppRepository(context: Context) {
     suspend fun updateSettings(settings: SettingsEntity) {
         withContext(Dispatchers.IO) {
             settingsDao.insertOrUpdate(settings)
+        }
+    }
+
+    /**
+     * Re-reads the row and stores [change] of it in one transaction, so a write that lands between
+     * the read and the write is not lost.
+     */
+    suspend fun changeSettings(change: (SettingsEntity) -> SettingsEntity) {
+        db.withTransaction {
+            settingsDao.insertOrUpdate(change(settingsDao.getSettingsSync() ?: SettingsEntity()))
         }
     }
 

@@ -25,8 +25,11 @@ internal suspend fun AppRepository.syncServerQuestions(deviceUuid: String?): Res
 
         // Delete and insert commit together, so readers never see an empty server set.
         db.withTransaction {
+            // Questions still served keep their local ids, so their wrong-pool entries survive.
+            val keptIds = questionDao.getRandomFallbackQuestions("server", Int.MAX_VALUE)
+                .mapNotNull { old -> old.serverId?.let { it to old.id } }.toMap()
             questionDao.deleteServerQuestions()
-            questionDao.insertAll(questions)
+            questionDao.insertAll(questions.map { q -> q.serverId?.let(keptIds::get)?.let { q.copy(id = it) } ?: q })
         }
         wrongQuestionDao.pruneOrphans()
         Result.success(questions.size)

@@ -12,7 +12,6 @@ import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
-import com.example.domain.timer.GuardManager
 import com.example.ui.viewmodel.TvMainUiState
 
 /**
@@ -164,7 +163,7 @@ object CapabilityDetector {
     }
 
     private fun isAccessibilityEnabled(context: Context): Boolean {
-        val fromSettings = try {
+        return try {
             val expected = ComponentName(context, TvAccessibilityService::class.java)
             val enabled = Settings.Secure.getString(
                 context.contentResolver,
@@ -177,8 +176,6 @@ object CapabilityDetector {
         } catch (_: Exception) {
             false
         }
-        // The running service reports itself, which covers systems that hide the secure setting.
-        return fromSettings || GuardManager.isAccessibilityEnabled
     }
 
     private fun isUsageStatsGranted(context: Context): Boolean {

@@ -126,6 +126,7 @@ class TvWatchGuardService : Service() {
             GuardManager.isTempUnlocked = true
             GuardManager.isLocked = false
             clearTimeBlock()
+            GateOverlay.hide()
             return
         }
         GuardManager.isTempUnlocked = false
@@ -166,7 +167,10 @@ class TvWatchGuardService : Service() {
             }
             return
         }
-        if (GuardManager.isTimeBlocked) clearTimeBlock()
+        if (GuardManager.isTimeBlocked) {
+            clearTimeBlock()
+            GateOverlay.hide()
+        }
         // 免费时段不计时
         if (scheduleFree) return
 

@@ -106,8 +106,11 @@ fun TvParentalSettingsDialog(
 ) {
     BackHandler(enabled = true) { onDismiss() }
 
-    // Editable copy; a new settings value from the caller resets it.
-    var draft by remember(settings) { mutableStateOf(settings) }
+    // Editable copy of the rule fields. Not keyed on settings: they change every second while the
+    // watch timer runs (today's watched time), which would throw the parent's edits away.
+    var draft by remember { mutableStateOf(settings) }
+    // The draft's rules over the latest settings, so a save keeps the fields changed meanwhile.
+    val edited = settings.withRulesOf(draft)
     var activationCode by remember { mutableStateOf("") }
     val scrollState = rememberScrollState()
     val saveRequester = remember { FocusRequester() }
@@ -150,8 +153,8 @@ fun TvParentalSettingsDialog(
                     Column(modifier = Modifier.weight(1f)) {
                         Text("家长管理设置", color = tvTextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                         Text(
-                            text = if (draft != settings) "有未保存的修改，点击【保存设置】生效" else "规则修改需保存；临时解锁、授权与能力操作立即执行",
-                            color = if (draft != settings) tvAmberPrimary else tvTextMuted,
+                            text = if (edited != settings) "有未保存的修改，点击【保存设置】生效" else "规则修改需保存；临时解锁、授权与能力操作立即执行",
+                            color = if (edited != settings) tvAmberPrimary else tvTextMuted,
                             fontSize = 11.sp
                         )
                     }
@@ -160,7 +163,7 @@ fun TvParentalSettingsDialog(
                         testTag = "settings_save",
                         primary = true,
                         modifier = Modifier.focusRequester(saveRequester),
-                        onClick = { onUpdateSettings(draft) }
+                        onClick = { onUpdateSettings(edited) }
                     )
                     Spacer(Modifier.width(8.dp))
                     ActionCard(label = "关闭", testTag = "settings_close", onClick = onDismiss)
@@ -404,6 +407,27 @@ fun TvParentalSettingsDialog(
         }
     }
 }
+
+// The fields a parent sets in this dialog; the rest of the row is left as the caller has it.
+private fun SettingsEntity.withRulesOf(draft: SettingsEntity): SettingsEntity = copy(
+    isLockEnabled = draft.isLockEnabled,
+    intervalMinutes = draft.intervalMinutes,
+    initialQuestionCount = draft.initialQuestionCount,
+    isPenaltyEnabled = draft.isPenaltyEnabled,
+    penaltyCount = draft.penaltyCount,
+    answerTimeoutSeconds = draft.answerTimeoutSeconds,
+    dailyLimitMinutes = draft.dailyLimitMinutes,
+    selectedGrade = draft.selectedGrade,
+    selectedSubjectsCsv = draft.selectedSubjectsCsv,
+    difficulty = draft.difficulty,
+    questionSource = draft.questionSource,
+    scheduleMode = draft.scheduleMode,
+    scheduleSlots = draft.scheduleSlots,
+    wrongPoolEnabled = draft.wrongPoolEnabled,
+    wrongPoolMax = draft.wrongPoolMax,
+    enforcementEnabled = draft.enforcementEnabled,
+    blockSystemSettings = draft.blockSystemSettings,
+)
 
 private fun dailyLabel(minutes: Int): String = when {
     minutes == 0 -> "不限"

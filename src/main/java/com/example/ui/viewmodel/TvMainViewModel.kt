@@ -185,12 +185,11 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
         // retries without waiting out the interval.
         if (heartbeatResult.isFailure) return
 
+        // 标记最近一次上报时间
+        repository.changeSettings { it.copy(lastReportUploadAt = now) }
+
         // 心跳成功 → 同步服务器时间
         applyServerClock(heartbeatResult.getOrNull())
-
-        // 标记最近一次上报时间
-        val updated = repository.getSettingsSync().copy(lastReportUploadAt = now)
-        repository.updateSettings(updated)
     }
 
     fun refreshCapabilities() {
@@ -307,6 +306,9 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
                     trialDaysRemaining = LicenseManager.getRemainingTrialDays(license),
                 )
             }
+
+            // The guard may have locked while no activity was alive; show that lock now.
+            if (GuardManager.isLocked) triggerQuizLockNow()
 
             // Questions sync only for the server source with a valid license; this runs before
             // trial registration.
@@ -443,10 +445,8 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
         // stores an offset of 100_000 ms; a 20_000 ms gap stores nothing.
         if (abs(offset) < SERVER_CLOCK_ADJUST_THRESHOLD_MS) return
         viewModelScope.launch {
-            val current = repository.getSettingsSync()
-            val updated = current.copy(serverTimeOffsetMs = offset)
-            repository.updateSettings(updated)
-            _uiState.update { it.copy(settings = updated) }
+            repository.changeSettings { it.copy(serverTimeOffsetMs = offset) }
+            _uiState.update { it.copy(settings = it.settings.copy(serverTimeOffsetMs = offset)) }
         }
     }
 
@@ -509,12 +509,7 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
             if (result.isSuccess) {
                 // Re-reads settings from the database so only lastQuestionSyncAt changes. Copying
                 // the possibly stale UI snapshot could overwrite fields saved since then.
-                val current = repository.getSettingsSync()
-                repository.updateSettings(
-                    current.copy(
-                        lastQuestionSyncAt = lastQuestionSyncAt
-                    )
-                )
+                repository.changeSettings { it.copy(lastQuestionSyncAt = lastQuestionSyncAt) }
             }
 
             _uiState.update {
@@ -557,9 +552,9 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
         val state = _uiState.value
         if (!state.isInitialized) return
 
-        // 0. PIN 锁定倒计时：每秒自减，最低为 0。
+        // 0. PIN 锁定倒计时：每秒按存储的锁定截止时间重算（按 elapsedRealtime，休眠与改时钟都不影响）。
         if (state.pinLockoutSeconds > 0) {
-            _uiState.update { it.copy(pinLockoutSeconds = (it.pinLockoutSeconds - 1).coerceAtLeast(0)) }
+            _uiState.update { it.copy(pinLockoutSeconds = MonotonicTime.pinLockoutRemainingSeconds(it.settings)) }
         }
 
         // 1. 每日重置检测（日期变更 → 清零今日已看秒数并落盘）
@@ -572,7 +567,7 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
             // Counts the reset write toward the 15-second throttle, so the next throttled write is
             // timed from this one.
             lastWatchedPersistAt = System.currentTimeMillis()
-            viewModelScope.launch { repository.updateSettings(resetSettings) }
+            viewModelScope.launch { repository.changeSettings { it.copy(todayDate = todayKey, todayWatchedSeconds = 0L) } }
             GuardManager.todayWatchedSeconds = 0
             _uiState.update { it.copy(settings = resetSettings, todayWatchedSeconds = 0, isDailyLimitReached = false) }
             // After a date change, the remaining checks wait for the next tick and use the reset
@@ -605,7 +600,7 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
             GuardManager.isTempUnlocked = false
             // 临时解锁到期：清除并落盘
             val newSettings = MonotonicTime.clearTempUnlock(state.settings)
-            viewModelScope.launch { repository.updateSettings(newSettings) }
+            viewModelScope.launch { repository.changeSettings { MonotonicTime.clearTempUnlock(it) } }
             _uiState.update { it.copy(
                 isTempUnlocked = false,
                 tempUnlockMinutesRemaining = 0,
@@ -710,7 +705,11 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
         // the next is at 15000 ms or later.
         if (reached || nowTs - lastWatchedPersistAt >= 15000) {
             lastWatchedPersistAt = nowTs
-            viewModelScope.launch { repository.updateSettings(newSettings) }
+            // Only the watched fields are written: the in-memory row can briefly be an older one
+            // echoed by the settings flow, and writing it whole would undo a newer save.
+            viewModelScope.launch {
+                repository.changeSettings { it.copy(todayWatchedSeconds = newWatched, todayDate = newSettings.todayDate) }
+            }
         }
     }
 
@@ -723,7 +722,9 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
         GuardManager.todayWatchedSeconds = updatedSettings.todayWatchedSeconds
         lastWatchedPersistAt = System.currentTimeMillis()
         viewModelScope.launch {
-            repository.updateSettings(updatedSettings)
+            repository.changeSettings {
+                it.copy(todayWatchedSeconds = updatedSettings.todayWatchedSeconds, todayDate = updatedSettings.todayDate)
+            }
         }
     }
 
