@@ -1,10 +1,8 @@
 package com.example
 
 import android.accessibilityservice.AccessibilityService
-import android.app.Application
 import android.content.Intent
 import android.view.accessibility.AccessibilityEvent
-import androidx.test.core.app.ApplicationProvider
 import com.example.domain.enforcement.TvAccessibilityService
 import com.example.domain.timer.GuardManager
 import java.time.Duration
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowSystemClock
 class AccessibilityGuardTest {
     init { freshApp() }
 
-    private val app: Application = ApplicationProvider.getApplicationContext()
     private val service = Robolectric.setupService(TvAccessibilityService::class.java)
 
     private fun windowOf(pkg: String) {

@@ -2,8 +2,6 @@ package com.example
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.test.core.app.ApplicationProvider
-import com.example.data.database.AppDatabase
 import com.example.data.database.DefaultQuestionBank
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,7 +25,6 @@ class AppStartTest {
         waitFor { vm.state().isInitialized }
         rule.onNodeWithTag("dashboard_root").assertExists()
 
-        val db = AppDatabase.getInstance(ApplicationProvider.getApplicationContext())
         runBlocking {
             assertEquals(DefaultQuestionBank.getAllPreloadedQuestions().size, db.questionDao().getQuestionCountBySource("local"))
             assertNotNull(db.settingsDao().getSettingsSync())

@@ -3,20 +3,15 @@ package com.example
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.example.data.database.AppDatabase
 import com.example.data.entity.AnswerRecordEntity
 import com.example.data.entity.QuestionEntity
-import com.example.data.entity.SettingsEntity
 import com.example.domain.security.LicenseManager
 import com.example.stubs.BackendStub
 import com.example.ui.viewmodel.TvMainViewModel
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -31,7 +26,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class BackendJobsTest {
@@ -43,40 +37,12 @@ class BackendJobsTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private val db get() = AppDatabase.getInstance(ApplicationProvider.getApplicationContext())
-    private val deviceUuid get() = LicenseManager.getOrCreateDeviceUuid(ApplicationProvider.getApplicationContext())
-
-    private fun settings(): SettingsEntity = runBlocking { db.settingsDao().getSettingsSync()!! }
+    private val deviceUuid get() = LicenseManager.getOrCreateDeviceUuid(app)
 
     private fun serverRows(): List<QuestionEntity> = runBlocking { db.questionDao().getRandomFallbackQuestions("server", 1000) }
 
-    /** The app started, its first (silent) sync with the stand-in done. */
-    private fun startedApp(): TvMainViewModel {
-        val vm = rule.activity.viewModel()
-        waitFor { vm.state().isInitialized && vm.state().serverQuestionCount > 0 && !vm.state().isSyncingQuestions }
-        return vm
-    }
-
-    private fun setPin(vm: TvMainViewModel) {
-        repeat(2) { "123456".forEach { vm.onPinDigit(it.toString()) } }
-        waitFor { settings().pinHash.isNotEmpty() }
-        settle()
-        waitFor { vm.state().settings.pinHash.isNotEmpty() && !vm.state().isFirstRunPinSetup }
-    }
-
-    /**
-     * Room may still deliver a settings row read before the last write; let it arrive before a tick
-     * persists the in-memory settings.
-     */
-    private fun settle() = repeat(30) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
-
-    private fun click(tag: String) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        rule.onNodeWithTag(tag).performScrollTo().performClick()
-    }
-
     private fun openSettings(vm: TvMainViewModel) {
-        click("card_settings")
+        rule.click("card_settings")
         waitFor { vm.state().isParentalSettingsOpen }
         rule.onNodeWithTag("parental_settings_dialog").assertExists()
     }
@@ -102,8 +68,8 @@ class BackendJobsTest {
 
     @Test
     fun licenceDeskRefusesCodesAndTheLocalTrialStaysInForce() {
-        val vm = startedApp()
-        setPin(vm)
+        val vm = rule.activity.started()
+        vm.setPin()
         val started = runBlocking { db.licenseDao().getLicenseSync()!! }
         assertEquals("trial_active", started.status)
         assertEquals("", started.rsaToken)
@@ -112,12 +78,12 @@ class BackendJobsTest {
         openSettings(vm)
         rule.onNodeWithText("30 天").assertExists()
         rule.onNodeWithTag("settings_license_code").performScrollTo().performTextInput("bad")
-        click("settings_license_activate")
+        rule.click("settings_license_activate")
         waitFor { vm.state().toastMessage == "授权码格式错误，标准格式为 XXXX-XXXX-XXXX-XXXX" }
 
         rule.onNodeWithTag("settings_license_code").performTextClearance()
         rule.onNodeWithTag("settings_license_code").performTextInput(" abcd-1234-efgh-5678 ")
-        click("settings_license_activate")
+        rule.click("settings_license_activate")
         waitFor { vm.state().toastMessage == "授权码无效或已被使用" }
         assertFalse(vm.state().isActivatingLicense)
 
@@ -129,8 +95,8 @@ class BackendJobsTest {
 
     @Test
     fun licenceRefreshShowsTheServerAnswerOrItsFailureAndKeepsTheTrial() {
-        val vm = startedApp()
-        setPin(vm)
+        val vm = rule.activity.started()
+        vm.setPin()
         val registered = runBlocking {
             db.licenseDao().getLicenseSync()!!.copy(rsaToken = "token-from-earlier-registration")
                 .also { db.licenseDao().insertOrUpdate(it) }
@@ -138,14 +104,14 @@ class BackendJobsTest {
         waitFor { vm.state().license == registered }
         openSettings(vm)
 
-        click("settings_license_refresh")
+        rule.click("settings_license_refresh")
         waitFor { vm.state().toastMessage == "该电视尚未在服务端登记授权" }
         vm.clearToast()
 
         val dead = BackendStub()
         withBackend(dead) {
             dead.stop()
-            click("settings_license_refresh")
+            rule.click("settings_license_refresh")
             waitFor { vm.state().toastMessage != null }
         }
         assertTrue(vm.state().toastMessage!!.contains("127.0.0.1"))
@@ -157,27 +123,27 @@ class BackendJobsTest {
 
     @Test
     fun serverQuestionsSyncAtStartAndFromSettingsReplacingTheRows() {
-        val vm = startedApp()
+        val vm = rule.activity.started()
         assertEquals(12, serverRows().size)
         assertEquals(12, vm.state().serverQuestionCount)
-        val firstSyncAt = settings().lastQuestionSyncAt
+        val firstSyncAt = stored().lastQuestionSyncAt
         assertTrue(firstSyncAt > 0)
 
-        setPin(vm)
+        vm.setPin()
         openSettings(vm)
         rule.onNodeWithText("12 道").assertExists()
-        click("settings_sync_questions")
+        rule.click("settings_sync_questions")
         waitFor { vm.state().toastMessage == "服务器题库同步完成，共 12 题" }
 
         assertEquals(12, serverRows().size)
         assertEquals(12, serverRows().map { it.serverId }.toSet().size)
         assertEquals(12, vm.state().serverQuestionCount)
-        assertTrue(settings().lastQuestionSyncAt >= firstSyncAt)
+        assertTrue(stored().lastQuestionSyncAt >= firstSyncAt)
     }
 
     @Test
     fun serverQuestionsAreMappedByTheClientRules() {
-        startedApp()
+        rule.activity.started()
         val rows = serverRows().associateBy { it.serverId!!.take(8) }
         val trueFalseOptions = """[{"key":"A","text":"正确 √"},{"key":"B","text":"错误 ×"}]"""
 
@@ -200,7 +166,7 @@ class BackendJobsTest {
 
     @Test
     fun resyncPrunesVanishedWrongRowsAndAFailingServerKeepsTheCache() {
-        val vm = startedApp()
+        val vm = rule.activity.started()
         val byServerId = serverRows().associateBy { it.serverId!!.take(8) }
         val kept = byServerId.getValue("81fd7444")
         val vanishing = byServerId.getValue("46baa8c2")
@@ -215,14 +181,14 @@ class BackendJobsTest {
         val keptNow = serverRows().single { it.serverId == kept.serverId }
         assertEquals(setOf(keptNow.id, local.id), wrongIds.toSet())
         assertEquals(11, vm.state().serverQuestionCount)
-        val syncedAt = settings().lastQuestionSyncAt
+        val syncedAt = stored().lastQuestionSyncAt
 
         withBackend(BackendStub(File(tmp.root, "missing.json"))) {
             vm.clearToast()
             vm.syncServerQuestions()
             waitFor { vm.state().toastMessage == "同步失败，继续使用已缓存的 11 道服务器题目" }
             assertEquals(11, serverRows().size)
-            assertEquals(syncedAt, settings().lastQuestionSyncAt)
+            assertEquals(syncedAt, stored().lastQuestionSyncAt)
 
             runBlocking { db.questionDao().deleteServerQuestions() }
             vm.clearToast()
@@ -238,7 +204,7 @@ class BackendJobsTest {
 
     @Test
     fun telemetrySendsTheParentReportAndCapabilitiesEightSecondsAfterStart() {
-        val vm = startedApp()
+        val vm = rule.activity.started()
         runBlocking {
             db.answerRecordDao().insert(AnswerRecordEntity(questionId = 1, questionText = "3 + 5 = ？", subject = "MATH",
                 userAnswer = "B", isCorrect = true, timeSpentSeconds = 5, knowledgePoint = "10以内的加法"))
@@ -260,19 +226,19 @@ class BackendJobsTest {
         }
         assertEquals(vm.state().enforcementLevel, body.getString("enforcement_level"))
         assertEquals("off", body.getString("schedule_mode"))
-        waitFor { settings().lastReportUploadAt > 0 }
+        waitFor { stored().lastReportUploadAt > 0 }
     }
 
     @Test
     fun telemetryIsThrottledAndOnlyALargeServerClockGapSetsTheOffset() {
-        val vm = startedApp()
+        val vm = rule.activity.started()
         fun stampUpload(minutesAgo: Int) {
             val at = System.currentTimeMillis() - minutesAgo * 60_000L
-            runBlocking { db.settingsDao().insertOrUpdate(settings().copy(lastReportUploadAt = at)) }
+            runBlocking { db.settingsDao().insertOrUpdate(stored().copy(lastReportUploadAt = at)) }
             settle()
             waitFor { vm.state().settings.lastReportUploadAt == at }
         }
-        fun uploadedJustNow() = System.currentTimeMillis() - settings().lastReportUploadAt < 60_000L
+        fun uploadedJustNow() = System.currentTimeMillis() - stored().lastReportUploadAt < 60_000L
 
         val near = BackendStub(clockOffsetMs = 20_000)
         withBackend(near) {
@@ -283,17 +249,17 @@ class BackendJobsTest {
             ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
             waitFor { near.lastReport(deviceUuid) != null && uploadedJustNow() }
             assertEquals(1, near.heartbeatCount)
-            assertEquals(0L, settings().serverTimeOffsetMs)
+            assertEquals(0L, stored().serverTimeOffsetMs)
         }
 
         val ahead = BackendStub(clockOffsetMs = 120_000)
         withBackend(ahead) {
             stampUpload(11)
             ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
-            waitFor { ahead.lastReport(deviceUuid) != null && settings().serverTimeOffsetMs != 0L }
+            waitFor { ahead.lastReport(deviceUuid) != null && stored().serverTimeOffsetMs != 0L }
         }
-        assertTrue(settings().serverTimeOffsetMs in 115_000L..125_000L)
+        assertTrue(stored().serverTimeOffsetMs in 115_000L..125_000L)
         assertTrue(uploadedJustNow())
-        waitFor { vm.state().settings.serverTimeOffsetMs == settings().serverTimeOffsetMs }
+        waitFor { vm.state().settings.serverTimeOffsetMs == stored().serverTimeOffsetMs }
     }
 }

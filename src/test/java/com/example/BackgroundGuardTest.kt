@@ -1,12 +1,10 @@
 package com.example
 
 import android.app.AlarmManager
-import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Intent
 import android.os.PowerManager
 import android.os.SystemClock
-import androidx.test.core.app.ApplicationProvider
 import com.example.data.entity.SettingsEntity
 import com.example.data.repository.AppRepository
 import com.example.domain.enforcement.GateOverlay
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowSystemClock
 class BackgroundGuardTest {
     init { freshApp() }
 
-    private val app: Application = ApplicationProvider.getApplicationContext()
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val repository = AppRepository(app)
 

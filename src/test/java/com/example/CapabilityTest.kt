@@ -1,7 +1,6 @@
 package com.example
 
 import android.app.AppOpsManager
-import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -10,14 +9,8 @@ import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ApplicationProvider
 import com.example.ui.viewmodel.TvMainUiState
-import com.example.ui.viewmodel.TvMainViewModel
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,19 +31,6 @@ class CapabilityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val app: Application = ApplicationProvider.getApplicationContext()
-
-    private fun setPin(vm: TvMainViewModel) {
-        repeat(12) { vm.onPinDigit("1") }
-        waitFor { !vm.state().isFirstRunPinSetup }
-    }
-
-    private fun click(tag: String) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        rule.onNodeWithTag(tag).performScrollTo().performClick()
-        rule.waitForIdle()
-    }
-
     @Test
     fun resumeDetectsLevelAndSettingsOpenPagesAndSelfTest() {
         val vm = rule.activity.viewModel()
@@ -59,10 +38,10 @@ class CapabilityTest {
         assertEquals(TvMainUiState.ENFORCE_BASIC, vm.state().enforcementLevel)
         assertTrue(vm.state().capabilitySummary, vm.state().capabilitySummary.contains("悬浮窗✗"))
 
-        setPin(vm)
-        click("card_settings")
+        vm.setPin()
+        rule.click("card_settings")
         assertTrue(vm.state().isParentalSettingsOpen)
-        click("settings_cap_selftest")
+        rule.click("settings_cap_selftest")
         val selfTest = ShadowToast.getTextOfLatestToast()
         assertTrue(selfTest, selfTest.startsWith("自检完成：当前为【基础守护】") && selfTest.contains("未授权悬浮窗"))
 
@@ -73,7 +52,7 @@ class CapabilityTest {
         assertTrue(vm.state().capabilitySummary, vm.state().capabilitySummary.contains("悬浮窗✓"))
 
         shadowOf(app).clearNextStartedActivities()
-        click("settings_cap_overlay")
+        rule.click("settings_cap_overlay")
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, opened.action)
         assertEquals("package:com.example", opened.dataString)

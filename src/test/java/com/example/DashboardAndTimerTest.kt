@@ -6,18 +6,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
-import com.example.data.database.AppDatabase
-import com.example.data.entity.SettingsEntity
 import com.example.domain.schedule.ScheduleEvaluator
 import com.example.domain.time.MonotonicTime
 import com.example.domain.timer.GuardManager
 import com.example.ui.viewmodel.TvMainViewModel
 import java.time.Duration
-import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,8 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -40,47 +31,6 @@ class DashboardAndTimerTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun stored(): SettingsEntity = runBlocking {
-        AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).settingsDao().getSettingsSync()!!
-    }
-
-    /** Lets [seconds] of looper time pass, however many ticks that makes. */
-    private fun pass(seconds: Long) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
-
-    /** Advances the looper in steps well under a tick until [condition] holds, so no state is skipped. */
-    private fun advanceUntil(condition: () -> Boolean) {
-        repeat(3000) {
-            if (condition()) return
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        }
-        error("condition not met in 300 s of looper time")
-    }
-
-    /** Runs the main looper for a while of real time, so Room's late emissions arrive. */
-    private fun settle(ms: Long = 500) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun startWithPin(): TvMainViewModel {
-        val vm = rule.activity.viewModel()
-        waitFor { vm.state().isInitialized && vm.state().serverQuestionCount > 0 && !vm.state().isSyncingQuestions }
-        repeat(2) { "123456".forEach { vm.onPinDigit(it.toString()) } }
-        waitFor { !vm.state().isFirstRunPinSetup && stored().pinHash.isNotEmpty() }
-        settle()
-        return vm
-    }
-
-    private fun TvMainViewModel.save(change: (SettingsEntity) -> SettingsEntity) {
-        val updated = change(state().settings)
-        updateSettings(updated)
-        waitFor { state().settings == updated }
-        settle()
-    }
-
     /**
      * The first telemetry upload, 8 s after start, rewrites the settings row it read; let it land
      * before the test saves settings of its own.
@@ -91,11 +41,9 @@ class DashboardAndTimerTest {
         settle()
     }
 
-    private fun click(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
-
     @Test
     fun dashboardShowsStatusAndItsCardsLockNowAndToggleFastMode() {
-        val vm = startWithPin()
+        val vm = rule.activity.startWithPin()
         rule.waitForIdle()
         rule.onNodeWithTag("dashboard_countdown").assertTextEquals("30:00")
         rule.onNodeWithText("0分钟 / 2小时0分钟").assertExists()
@@ -109,8 +57,7 @@ class DashboardAndTimerTest {
 
         // The first click comes before the first tick, whose watched-time write is then the first
         // settings row stored after the toggle.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(300))
-        click("card_fast_mode")
+        rule.click("card_fast_mode", after = Duration.ofMillis(300))
         rule.onNodeWithTag("card_fast_mode").assert(hasText("15秒极速测试：已开启"))
         rule.onNodeWithText("15秒极速测试中").assertExists()
         rule.onNodeWithTag("dashboard_countdown").assertTextEquals("00:15")
@@ -121,11 +68,11 @@ class DashboardAndTimerTest {
         rule.onNodeWithTag("dashboard_countdown").assertTextEquals("00:14")
         rule.onNodeWithTag("card_fast_mode").assert(hasText("15秒极速测试：已开启"))
 
-        click("card_fast_mode")
+        rule.click("card_fast_mode")
         rule.onNodeWithTag("card_fast_mode").assert(hasText("15秒极速测试：已关闭"))
         rule.onNodeWithTag("dashboard_countdown").assertTextEquals("30:00")
 
-        click("card_lock_now")
+        rule.click("card_lock_now")
         waitFor { vm.state().isLocked }
         rule.onNodeWithTag("lock_overlay").assertExists()
         assertTrue(GuardManager.isLocked)
@@ -133,7 +80,7 @@ class DashboardAndTimerTest {
 
     @Test
     fun watchTimerCountsDownStoresWatchedTimeAndLocksAtZero() {
-        val vm = startWithPin()
+        val vm = rule.activity.startWithPin()
         vm.save { it.copy(intervalMinutes = 2) }
         assertEquals(120, vm.state().watchSecondsRemaining)
 
@@ -168,7 +115,7 @@ class DashboardAndTimerTest {
 
     @Test
     fun newDayResetsWatchedTimeAndTheDailyLimitBlocks() {
-        val vm = startWithPin()
+        val vm = rule.activity.startWithPin()
         vm.afterFirstUpload()
         val today = MonotonicTime.todayDate(vm.state().settings)
         vm.save { it.copy(todayDate = "2000-01-01", todayWatchedSeconds = 500) }
@@ -208,7 +155,7 @@ class DashboardAndTimerTest {
 
     @Test
     fun scheduleControlBlocksAllowFreesAndTheDailyLimitWins() {
-        val vm = startWithPin()
+        val vm = rule.activity.startWithPin()
         vm.afterFirstUpload()
         val outside = ScheduleEvaluator.template("none")
 
@@ -243,8 +190,3 @@ class DashboardAndTimerTest {
         assertEquals("daily", vm.state().blockReason)
     }
 }
-
-/**
- * AndroidViewModelFactory keeps the first test's Application in a static, and every later view
- * model (with its database path) would get that one; forget it as freshApp() forgets the rest.
- */

@@ -1,6 +1,5 @@
 package com.example
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -9,17 +8,13 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
-import com.example.data.repository.AppRepository
 import com.example.domain.enforcement.GateOverlay
 import com.example.domain.timer.GuardManager
 import com.example.domain.timer.TvWatchGuardService
 import com.example.ui.viewmodel.TvMainViewModel
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,14 +38,12 @@ class GuardServiceTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val app: Application = ApplicationProvider.getApplicationContext()
-
     /** MainActivity goes to the background and the guard service it starts is created. */
     private fun leaveApp(): TvWatchGuardService {
         shadowOf(app).clearStartedServices()
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         val watched = rule.activity.viewModel().state().todayWatchedSeconds.toLong()
-        waitFor { runBlocking { AppRepository(app).getSettingsSync() }.todayWatchedSeconds == watched }
+        waitFor { stored().todayWatchedSeconds == watched }
         val started = shadowOf(app).nextStartedService
         assertEquals(TvWatchGuardService::class.java.name, started.component?.className)
         return Robolectric.buildService(TvWatchGuardService::class.java, started).create().get()
@@ -97,10 +89,7 @@ class GuardServiceTest {
 
     @Test
     fun gateOverlayOpensLockAndUnlockSendsAppBack() {
-        val vm = rule.activity.viewModel()
-        waitFor { vm.state().isInitialized }
-        repeat(12) { vm.onPinDigit("1") }
-        waitFor { !vm.state().isFirstRunPinSetup }
+        val vm = rule.activity.startWithPin()
         vm.toggleFastTestTimer()
         ShadowSettings.setCanDrawOverlays(true)
 
@@ -129,9 +118,7 @@ class GuardServiceTest {
         rule.waitForIdle()
         assertFalse(shadowOf(rule.activity).isTaskMovedToBack)
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        rule.onNodeWithTag("quiz_emergency_unlock").performClick()
-        rule.waitForIdle()
+        rule.click("quiz_emergency_unlock")
         assertFalse(vm.state().isLocked)
         assertTrue(shadowOf(rule.activity).isTaskMovedToBack)
     }

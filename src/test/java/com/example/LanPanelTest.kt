@@ -2,10 +2,7 @@ package com.example
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ApplicationProvider
-import com.example.data.database.AppDatabase
 import com.example.data.entity.AnswerRecordEntity
-import com.example.data.entity.SettingsEntity
 import com.example.domain.lan.LanPanelServer
 import com.example.ui.viewmodel.TvMainViewModel
 import java.net.HttpURLConnection
@@ -32,24 +29,8 @@ class LanPanelTest {
         val message: String get() = JSONObject(body).getString("message")
     }
 
-    private fun settings(): SettingsEntity = runBlocking {
-        AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).settingsDao().getSettingsSync()!!
-    }
-
-    private fun startedApp(): TvMainViewModel {
-        val vm = rule.activity.viewModel()
-        waitFor { vm.state().isInitialized && !vm.state().isSyncingQuestions }
-        checkNotNull(vm.state().lanUrl) { "panel not started: port ${LanPanelServer.PORT} taken?" }
-        return vm
-    }
-
-    private fun setPin(vm: TvMainViewModel) {
-        repeat(2) { "123456".forEach { vm.onPinDigit(it.toString()) } }
-        waitFor { settings().pinHash.isNotEmpty() }
-        // Room may still deliver a settings row read before the PIN was saved; let it arrive
-        // before the next tick persists the in-memory settings.
-        repeat(30) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
-        waitFor { vm.state().settings.pinHash.isNotEmpty() && !vm.state().isFirstRunPinSetup }
+    private fun startedApp(): TvMainViewModel = rule.activity.started().also {
+        checkNotNull(it.state().lanUrl) { "panel not started: port ${LanPanelServer.PORT} taken?" }
     }
 
     private fun request(path: String, form: String? = null): Reply {
@@ -77,9 +58,9 @@ class LanPanelTest {
         val url = vm.state().lanUrl!!
         assertTrue(url, url.endsWith(":${LanPanelServer.PORT}/"))
         rule.onNodeWithText(url).assertExists()
-        setPin(vm)
+        vm.setPin()
         runBlocking {
-            AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).answerRecordDao().insert(
+            db.answerRecordDao().insert(
                 AnswerRecordEntity(questionId = 1, questionText = "3 + 5 = ？", subject = "MATH", userAnswer = "B",
                     isCorrect = true, timeSpentSeconds = 5)
             )
@@ -96,11 +77,11 @@ class LanPanelTest {
         waitFor { !vm.state().isLocked }
 
         assertEquals("已临时解锁 30 分钟", request("/api/temp-unlock", "pin=123456&minutes=30").message)
-        waitFor { vm.state().isTempUnlocked && settings().tempUnlockUntil > System.currentTimeMillis() }
+        waitFor { vm.state().isTempUnlocked && stored().tempUnlockUntil > System.currentTimeMillis() }
         assertEquals(30, vm.state().tempUnlockMinutesRemaining)
 
         assertEquals("设置已保存", request("/api/settings", "pin=123456&intervalMinutes=45&$settingsForm").message)
-        waitFor { settings().intervalMinutes == 45 }
+        waitFor { stored().intervalMinutes == 45 }
         waitFor { vm.state().totalIntervalSeconds == 45 * 60 }
     }
 
@@ -111,8 +92,8 @@ class LanPanelTest {
         assertEquals(403, noPin.code)
         assertEquals("请先在电视上设置家长密码", noPin.message)
 
-        setPin(vm)
-        val before = settings()
+        vm.setPin()
+        val before = stored()
         val wrongPin = request("/api/lock-now", "pin=654321")
         assertEquals(403, wrongPin.code)
         assertEquals("家长密码错误", wrongPin.message)
@@ -127,6 +108,6 @@ class LanPanelTest {
 
         ShadowLooper.idleMainLooper()
         assertFalse(vm.state().isLocked || vm.state().isPreparingQuiz || vm.state().isTempUnlocked)
-        assertEquals(before, settings())
+        assertEquals(before, stored())
     }
 }

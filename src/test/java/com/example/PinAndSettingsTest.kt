@@ -4,12 +4,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.example.data.database.AppDatabase
-import com.example.data.entity.SettingsEntity
 import com.example.domain.schedule.ScheduleEvaluator
 import com.example.domain.security.PinSecurityManager
 import com.example.domain.timer.GuardManager
@@ -38,15 +34,6 @@ class PinAndSettingsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val db get() = AppDatabase.getInstance(ApplicationProvider.getApplicationContext())
-
-    private fun stored(): SettingsEntity = runBlocking { db.settingsDao().getSettingsSync()!! }
-
-    private fun started(): TvMainViewModel = rule.activity.viewModel().also(::settled)
-
-    /** Waits out the start-up question sync, so its settings write does not cross the test's own. */
-    private fun settled(vm: TvMainViewModel) = waitFor { vm.state().isInitialized && !vm.state().isSyncingQuestions }
-
     /** Past the five minutes a PIN is trusted; the telemetry upload due meanwhile (it writes the settings row) finishes. */
     private fun fiveMinutesLater() {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
@@ -54,24 +41,13 @@ class PinAndSettingsTest {
         waitFor { stored().lastReportUploadAt > 0L }
     }
 
-    private fun setPin(vm: TvMainViewModel) {
-        repeat(2) { enter(vm, PIN) }
-        waitFor { !vm.state().isFirstRunPinSetup && stored().pinHash.isNotEmpty() }
-    }
-
     private fun enter(vm: TvMainViewModel, pin: String) = pin.forEach { vm.onPinDigit(it.toString()) }
 
     private fun typeOnPad(pin: String) = pin.forEach { rule.onNodeWithTag("pin_key_$it").performClick() }
 
-    /** A parent's press: a second after the last one, on a card scrolled into view. */
-    private fun click(tag: String) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        rule.onNodeWithTag(tag).performScrollTo().performClick()
-    }
-
     @Test
     fun firstStartSetsPinWithTwoMatchingEntries() {
-        val vm = started()
+        val vm = rule.activity.started()
         rule.onNodeWithText("首次启动 · 创建家长密码").assertExists()
         vm.openParentalPinPrompt(PendingParentalAction.OPEN_SETTINGS)
         assertTrue(vm.state().isFirstRunPinSetup)
@@ -98,11 +74,11 @@ class PinAndSettingsTest {
 
     @Test
     fun pinPromptCountsTriesLocksOutByElapsedTimeAndTrustsForFiveMinutes() {
-        val vm = started()
-        setPin(vm)
+        val vm = rule.activity.started()
+        vm.setPin(PIN)
         fiveMinutesLater()
 
-        click("card_settings")
+        rule.click("card_settings")
         assertTrue(vm.state().isParentalPinPromptOpen)
         assertEquals(PendingParentalAction.OPEN_SETTINGS, vm.state().pendingActionAfterPin)
         typeOnPad("000000")
@@ -134,23 +110,23 @@ class PinAndSettingsTest {
         waitFor { stored().pinLockoutUntilElapsed == 0L }
         assertEquals(0L, stored().lockoutUntil)
 
-        click("settings_close")
-        click("card_settings")
+        rule.click("settings_close")
+        rule.click("card_settings")
         assertTrue(vm.state().isParentalSettingsOpen)
         assertFalse(vm.state().isParentalPinPromptOpen)
-        click("settings_close")
+        rule.click("settings_close")
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
-        click("card_settings")
+        rule.click("card_settings")
         assertTrue(vm.state().isParentalPinPromptOpen)
         assertFalse(vm.state().isParentalSettingsOpen)
     }
 
     @Test
     fun tempUnlockLiftsLockIsStoredSurvivesRestartAndEndsByItself() {
-        val vm = started()
-        setPin(vm)
+        val vm = rule.activity.started()
+        vm.setPin(PIN)
         fiveMinutesLater()
-        click("card_temp_30")
+        rule.click("card_temp_30")
         vm.triggerQuizLockNow()
         waitFor { vm.state().isLocked }
 
@@ -168,7 +144,7 @@ class PinAndSettingsTest {
             lateinit var restarted: TvMainViewModel
             scenario.onActivity { restarted = it.viewModel() }
             assertNotEquals(vm, restarted)
-            settled(restarted)
+            waitFor { restarted.state().isInitialized && !restarted.state().isSyncingQuestions }
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             assertTrue(restarted.state().isTempUnlocked)
             assertTrue(GuardManager.isTempUnlocked)
@@ -185,12 +161,12 @@ class PinAndSettingsTest {
 
     @Test
     fun settingsDialogSavesEveryEditAndSwitchingToServerSyncs() {
-        val vm = started()
-        setPin(vm)
+        val vm = rule.activity.started()
+        vm.setPin(PIN)
         vm.updateSettings(vm.state().settings.copy(questionSource = "local", lastQuestionSyncAt = 0L))
         waitFor { stored().questionSource == "local" }
         fiveMinutesLater()
-        click("card_settings")
+        rule.click("card_settings")
         typeOnPad(PIN)
         rule.onNodeWithTag("parental_settings_dialog").assertExists()
 
@@ -199,7 +175,7 @@ class PinAndSettingsTest {
             "settings_daily_60", "settings_schedule_control", "settings_template_weekend", "settings_grade_5",
             "settings_subject_ENGLISH", "settings_difficulty_hard", "settings_wrongpool_max_50",
             "settings_block_system_toggle", "settings_save",
-        ).forEach(::click)
+        ).forEach(rule::click)
         waitFor { stored().intervalMinutes == 45 && vm.state().totalIntervalSeconds == 45 * 60 }
         with(stored()) {
             assertEquals(
@@ -215,7 +191,7 @@ class PinAndSettingsTest {
         listOf(
             "settings_lock_toggle", "settings_wrongpool_toggle", "settings_block_system_toggle",
             "settings_enforcement_toggle", "settings_source_server", "settings_save",
-        ).forEach(::click)
+        ).forEach(rule::click)
         waitFor { stored().questionSource == "server" }
         with(stored()) {
             assertEquals(listOf(false, false, false, true), listOf(isLockEnabled, wrongPoolEnabled, enforcementEnabled, blockSystemSettings))

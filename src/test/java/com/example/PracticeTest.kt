@@ -3,14 +3,7 @@ package com.example
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
-import com.example.data.database.AppDatabase
-import com.example.data.entity.SettingsEntity
 import com.example.ui.viewmodel.TvMainViewModel
-import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,8 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -32,52 +23,20 @@ class PracticeTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun stored(): SettingsEntity = runBlocking {
-        AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).settingsDao().getSettingsSync()!!
-    }
-
-    private fun settle(ms: Long = 500) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun startWithPin(): TvMainViewModel {
-        val vm = rule.activity.viewModel()
-        waitFor { vm.state().isInitialized && vm.state().serverQuestionCount > 0 && !vm.state().isSyncingQuestions }
-        repeat(2) { "123456".forEach { vm.onPinDigit(it.toString()) } }
-        waitFor { !vm.state().isFirstRunPinSetup && stored().pinHash.isNotEmpty() }
-        val updated = vm.state().settings.copy(questionSource = "local")
-        vm.updateSettings(updated)
-        waitFor { vm.state().settings == updated }
-        settle()
-        return vm
-    }
-
-    private fun TvMainViewModel.optionKey(right: Boolean): String {
-        val q = state().quizSession.currentQuestion!!
-        val correct = q.entity.correctAnswer.trim()
-        return q.options.first { it.key.equals(correct, ignoreCase = true) == right }.key
-    }
-
     private fun TvMainViewModel.answerAll(count: Int) = repeat(count) { i ->
         selectQuizOption(optionKey(right = true))
         submitQuizAnswer()
         if (i < count - 1) nextQuestionOrUnlock()
     }
 
-    private fun click(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
-
     @Test
     fun practiceRunsInTheOverlayWithoutPenaltyAndCanBeRetriedAndLeft() {
-        val vm = startWithPin()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        click("card_practice")
+        val vm = rule.activity.startWithPin()
+        vm.save { it.copy(questionSource = "local") }
+        rule.click("card_practice")
         rule.onNodeWithTag("tv_practice_setup_dialog").assertExists()
         listOf("practice_grade_2", "practice_sub_MATH", "practice_diff_easy", "practice_count_5",
-            "practice_header_start_btn").forEach { click(it) }
+            "practice_header_start_btn").forEach(rule::click)
 
         waitFor { vm.state().isLocked && vm.state().quizSession.parsedQuestions.isNotEmpty() }
         rule.onNodeWithTag("tv_practice_setup_dialog").assertDoesNotExist()
@@ -92,8 +51,8 @@ class PracticeTest {
         assertEquals(5, session.parsedQuestions.size)
         assertTrue(session.parsedQuestions.all { it.entity.subject == "MATH" && it.entity.grade in setOf(0, 2) })
 
-        click("quiz_option_${vm.optionKey(right = false)}")
-        click("quiz_confirm")
+        rule.click("quiz_option_${vm.optionKey(right = false)}")
+        rule.click("quiz_confirm")
         rule.onNodeWithText("回答错误").assertExists()
         vm.state().quizSession.let {
             assertEquals(5, it.targetPassCount)
@@ -101,7 +60,7 @@ class PracticeTest {
             assertEquals(1, it.wrongCount)
             assertFalse(it.isSessionCompleted)
         }
-        click("quiz_next")
+        rule.click("quiz_next")
         assertEquals(1, vm.state().quizSession.currentIndex)
 
         vm.answerAll(4)
@@ -109,7 +68,7 @@ class PracticeTest {
         rule.onNodeWithTag("practice_finished").assertExists()
         rule.onNodeWithText("本次答对 4 / 5 题").assertExists()
 
-        click("practice_retry")
+        rule.click("practice_retry")
         waitFor { vm.state().quizSession.let { !it.isSessionCompleted && it.wrongCount == 0 && it.correctCount == 0 } }
         vm.state().quizSession.let {
             assertTrue(it.isPracticeMode)
@@ -122,14 +81,9 @@ class PracticeTest {
         assertTrue(vm.state().isLocked)
 
         vm.answerAll(5)
-        click("practice_exit")
+        rule.click("practice_exit")
         assertFalse(vm.state().isLocked)
         assertFalse(vm.state().quizSession.isPracticeMode)
         rule.onNodeWithTag("lock_overlay").assertDoesNotExist()
     }
 }
-
-/**
- * AndroidViewModelFactory keeps the first test's Application in a static, and every later view
- * model (with its database path) would get that one; forget it as freshApp() forgets the rest.
- */

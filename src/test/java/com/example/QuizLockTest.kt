@@ -4,15 +4,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import com.example.data.database.AppDatabase
 import com.example.data.entity.AnswerRecordEntity
-import com.example.data.entity.SettingsEntity
 import com.example.domain.timer.GuardManager
 import com.example.ui.viewmodel.PendingParentalAction
 import com.example.ui.viewmodel.TvMainViewModel
 import java.time.Duration
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,58 +32,13 @@ class QuizLockTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val db get() = AppDatabase.getInstance(ApplicationProvider.getApplicationContext())
-
-    private fun stored(): SettingsEntity = runBlocking { db.settingsDao().getSettingsSync()!! }
-
     private fun records(): List<AnswerRecordEntity> = runBlocking { db.answerRecordDao().getRecordsSince(0L) }
 
     private fun isInWrongPool(questionId: Long): Boolean = runBlocking { db.wrongQuestionDao().getWrongQuestion(questionId) != null }
 
-    private fun pass(seconds: Long) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
-
-    /** Advances the looper in steps well under a tick until [condition] holds, so no state is skipped. */
-    private fun advanceUntil(condition: () -> Boolean) {
-        repeat(3000) {
-            if (condition()) return
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        }
-        error("condition not met in 300 s of looper time")
-    }
-
-    private fun settle(ms: Long = 500) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun startWithPin(): TvMainViewModel {
-        val vm = rule.activity.viewModel()
-        waitFor { vm.state().isInitialized && vm.state().serverQuestionCount > 0 && !vm.state().isSyncingQuestions }
-        repeat(2) { "123456".forEach { vm.onPinDigit(it.toString()) } }
-        waitFor { !vm.state().isFirstRunPinSetup && stored().pinHash.isNotEmpty() }
-        settle()
-        return vm
-    }
-
-    private fun TvMainViewModel.save(change: (SettingsEntity) -> SettingsEntity) {
-        val updated = change(state().settings)
-        updateSettings(updated)
-        waitFor { state().settings == updated }
-        settle()
-    }
-
     private fun TvMainViewModel.lock() {
         triggerQuizLockNow()
         waitFor { state().isLocked }
-    }
-
-    private fun TvMainViewModel.optionKey(right: Boolean): String {
-        val q = state().quizSession.currentQuestion!!
-        val correct = q.entity.correctAnswer.trim()
-        return q.options.first { it.key.equals(correct, ignoreCase = true) == right }.key
     }
 
     /** Answers the current question through the view model and returns its question id. */
@@ -108,7 +59,7 @@ class QuizLockTest {
 
     @Test
     fun quizLockOnTheOverlayUnlocksForAFullInterval() {
-        val vm = startWithPin()
+        val vm = rule.activity.startWithPin()
         vm.save { it.copy(initialQuestionCount = 1) }
         pass(2)
         vm.lock()
@@ -137,7 +88,7 @@ class QuizLockTest {
 
     @Test
     fun wrongAnswersAndTimeoutsRaiseTheCappedTargetAndMoreQuestionsAreDrawn() {
-        val vm = startWithPin()
+        val vm = rule.activity.startWithPin()
         vm.save {
             it.copy(questionSource = "local", selectedGrade = 2, selectedSubjectsCsv = "MATH",
                 initialQuestionCount = 1, penaltyCount = 5, answerTimeoutSeconds = 5)
@@ -198,7 +149,7 @@ class QuizLockTest {
 
     @Test
     fun wrongAnswersGoToTheWrongPoolAndARightAnswerTakesThemOut() {
-        val vm = startWithPin()
+        val vm = rule.activity.startWithPin()
         vm.save { it.copy(questionSource = "local", initialQuestionCount = 1, isPenaltyEnabled = false) }
         vm.lock()
         assertFalse(vm.state().quizSession.isWrongPoolEnabled)
@@ -227,7 +178,7 @@ class QuizLockTest {
 
     @Test
     fun emergencyUnlockAfterThePinLiftsTheLockWithoutWritingSettings() {
-        val vm = startWithPin()
+        val vm = rule.activity.startWithPin()
         advanceUntil { vm.state().watchSecondsRemaining == 1799 }
         waitFor { stored().todayWatchedSeconds == 1L }
         vm.lock()
@@ -258,8 +209,3 @@ class QuizLockTest {
         assertEquals("家长已直接解除当前答题锁", vm.state().toastMessage)
     }
 }
-
-/**
- * AndroidViewModelFactory keeps the first test's Application in a static, and every later view
- * model (with its database path) would get that one; forget it as freshApp() forgets the rest.
- */

@@ -225,7 +225,10 @@ class TvWatchGuardService : Service() {
     private suspend fun persist(settings: SettingsEntity, now: Long) {
         lastWatchedPersistAt = now
         try {
-            repository.updateSettings(settings)
+            // Only the watched fields: the cached row may be older than a save made meanwhile.
+            repository.changeSettings {
+                it.copy(todayWatchedSeconds = settings.todayWatchedSeconds, todayDate = settings.todayDate)
+            }
         } catch (_: Exception) {
         }
     }
