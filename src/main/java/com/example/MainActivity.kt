@@ -133,6 +133,8 @@ class MainActivity : ComponentActivity() {
             // The guard reports a lock or block that the UI does not show yet, so the UI is
             // brought into the quiz lock. Nothing is re-triggered if the UI already shows it.
             if (!s.isLocked && !s.isTimeBlocked) {
+                // Today's watched seconds counted while away are kept before the lock shows.
+                viewModel.syncFromGuardState(GuardManager.remainingSeconds, GuardManager.todayWatchedSeconds)
                 viewModel.triggerQuizLockNow()
             }
         }

@@ -89,8 +89,20 @@ class BackgroundGuardTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(15))
         alarms.fireAlarm(alarm)
         waitFor { shadowOf(app).peekNextStartedService() != null && alarms.peekNextScheduledAlarm() != null }
+        val start = shadowOf(app).peekNextStartedService()
         assertTrue(takeGuardStart())
         assertEquals(15 * 60_000L, takeWatchdogAlarm())
+
+        // No activity has come to the front in this process: the guard's own loop counts and locks.
+        val service = Robolectric.buildService(TvWatchGuardService::class.java, start).create().startCommand(0, 1).get()
+        try {
+            waitFor { GuardManager.remainingSeconds < 30 * 60 }
+            // 29 minutes on (set again should a running tick have overwritten it).
+            waitFor { GuardManager.isLocked.also { if (!it) GuardManager.remainingSeconds = 1 } }
+            waitFor { lockTrigger() != null }
+        } finally {
+            service.onDestroy()
+        }
     }
 
     @Test
@@ -129,6 +141,7 @@ class BackgroundGuardTest {
     fun guardCountsOnlyWhileAwayWithScreenOnAndLocksAtZero() {
         val service = startGuard()
         GuardManager.remainingSeconds = 100
+        GuardManager.isAppInForeground = true
         service.tickNow()
         assertEquals(100, GuardManager.remainingSeconds)
 

@@ -75,8 +75,15 @@ class GuardServiceTest {
         assertEquals(handed - 3, vm.state().watchSecondsRemaining)
         assertEquals(watched + 3, vm.state().todayWatchedSeconds)
 
-        leaveApp().let { again -> runBlocking { repeat(GuardManager.remainingSeconds) { again.tick() } } }
-        assertTrue(GuardManager.isLocked)
+        // The guard's own loop counts the rest while away; the lock keeps the seconds counted.
+        val away = leaveApp()
+        val watchedAway = vm.state().todayWatchedSeconds + GuardManager.remainingSeconds - 1L
+        away.onStartCommand(null, 0, 1)
+        try {
+            waitFor(30_000) { GuardManager.isLocked && shadowOf(app).peekNextStartedActivity() != null }
+        } finally {
+            away.onDestroy()
+        }
         val trigger = shadowOf(app).nextStartedActivity
         assertEquals("com.example.action.TRIGGER_LOCK", trigger.action)
         assertEquals(MainActivity::class.java.name, trigger.component?.className)
@@ -85,6 +92,9 @@ class GuardServiceTest {
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         waitFor { vm.state().isLocked }
         rule.onNodeWithTag("lock_overlay").assertExists()
+        assertEquals(watchedAway, GuardManager.todayWatchedSeconds)
+        assertEquals(watchedAway, vm.state().todayWatchedSeconds.toLong())
+        assertEquals(watchedAway, stored().todayWatchedSeconds)
     }
 
     @Test

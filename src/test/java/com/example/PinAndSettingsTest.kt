@@ -130,13 +130,20 @@ class PinAndSettingsTest {
         vm.triggerQuizLockNow()
         waitFor { vm.state().isLocked }
 
+        typeOnPad("000000")
+        assertEquals("密码错误，还可尝试 4 次", vm.state().pinError)
         typeOnPad(PIN)
         waitFor { vm.state().isTempUnlocked }
         assertFalse(vm.state().isLocked)
         assertFalse(GuardManager.isLocked)
         assertEquals(30, vm.state().tempUnlockMinutesRemaining)
         rule.onNodeWithText("临时免打扰 · 剩余 30 分钟").assertExists()
-        assertTrue(stored().tempUnlockUntilElapsed > 0L && stored().tempUnlockUntil > 0L)
+        // The PIN check's write and the unlock's write both land, whatever their order.
+        waitFor { stored().let { it.tempUnlockUntilElapsed > 0L && it.tempUnlockUntil > 0L && it.failedAttempts == 0 } }
+        settle()
+        pass(1)
+        rule.click("card_lock_now")
+        assertFalse(vm.state().isLocked)
 
         rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
         GuardManager.isTempUnlocked = false

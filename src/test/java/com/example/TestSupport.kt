@@ -13,6 +13,7 @@ import com.example.domain.timer.GuardManager
 import com.example.stubs.BackendStub
 import com.example.ui.viewmodel.TvMainUiState
 import com.example.ui.viewmodel.TvMainViewModel
+import java.lang.reflect.Modifier
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -27,8 +28,8 @@ object TestBackend {
 }
 
 /**
- * Robolectric keeps app singletons between tests: forget the last test's database and guard state,
- * so every test starts as a fresh install. Call it from the test class's init (before rules run).
+ * Robolectric keeps app singletons between tests: forget the last test's database and guard state
+ * (back to GuardManager's starting values), so every test starts as a fresh install. Call it from the test class's init (before rules run).
  */
 fun freshApp() {
     TestBackend.stub
@@ -36,13 +37,13 @@ fun freshApp() {
     // The default view-model factory keeps the first test's Application (and its data directory).
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
-    GuardManager.apply {
-        remainingSeconds = 30 * 60; todayWatchedSeconds = 0L; isTempUnlocked = false; isTimeBlocked = false
-        isScheduleFree = false; nextAvailableAt = null; blockReason = null; isLocked = false
-        isAppInForeground = true; isScreenOn = true; shouldBlockSystemSettings = true
-        isFastTestMode = false; isAccessibilityEnabled = false
-    }
+    guardStart.forEach { (field, value) -> field.set(null, value) }
 }
+
+/** GuardManager's starting values, read before the first test of this sandbox changes them. */
+private val guardStart = GuardManager::class.java.declaredFields
+    .filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) }
+    .associateWith { it.isAccessible = true; it.get(null) }
 
 fun MainActivity.viewModel(): TvMainViewModel = ViewModelProvider(this)[TvMainViewModel::class.java]
 

@@ -29,8 +29,9 @@ object GuardManager {
     @Volatile
     var isLocked: Boolean = false
 
+    // A new process has no activity in front until MainActivity.onResume says so.
     @Volatile
-    var isAppInForeground: Boolean = true
+    var isAppInForeground: Boolean = false
 
     @Volatile
     var isScreenOn: Boolean = true

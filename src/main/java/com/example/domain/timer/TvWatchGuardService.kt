@@ -161,6 +161,8 @@ class TvWatchGuardService : Service() {
                     null
                 }
                 GuardManager.isLocked = false
+                // Seconds counted since the last 15 s store are kept before the guard comes up.
+                persist(settings, now)
                 bringGuardUp(now)
             } else if (isGuardDue(now)) {
                 bringGuardUp(now)
@@ -187,6 +189,7 @@ class TvWatchGuardService : Service() {
         if (newRem <= 0) {
             // The second that reaches zero locks and is not added to today's total, as in the view model.
             GuardManager.isLocked = true
+            persist(settings, now)
             bringGuardUp(now)
             return
         }

@@ -1187,7 +1187,7 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
             lastParentalUnlockTimeMs = SystemClock.elapsedRealtime()
             // Clear lockout state on success
             viewModelScope.launch {
-                repository.updateSettings(MonotonicTime.clearPinLockout(settings))
+                repository.changeSettings { MonotonicTime.clearPinLockout(it) }
             }
             
             // Read before the update below clears pendingActionAfterPin, or the action would be
@@ -1208,8 +1208,12 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
         } else {
             // Failed attempt
             val newSettings = MonotonicTime.withPinFailure(settings)
+            // Only the PIN-failure fields are written, so a concurrent write is not undone.
             viewModelScope.launch {
-                repository.updateSettings(newSettings)
+                repository.changeSettings {
+                    it.copy(failedAttempts = newSettings.failedAttempts, lockoutUntil = newSettings.lockoutUntil,
+                        pinLockoutUntilElapsed = newSettings.pinLockoutUntilElapsed, pinLockoutBootCount = newSettings.pinLockoutBootCount)
+                }
             }
             
             // A positive remainder means this failure started the lockout; otherwise attempts left
@@ -1282,8 +1286,11 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
         val latestSettings = _uiState.value.settings
         val tempSettings = MonotonicTime.withTempUnlock(latestSettings, minutes)
         viewModelScope.launch {
-            // The guard and UI change only after the unlock has been saved.
-            repository.updateSettings(tempSettings)
+            // The guard and UI change only after the unlock has been saved; only its own fields are written.
+            repository.changeSettings {
+                it.copy(tempUnlockUntil = tempSettings.tempUnlockUntil, tempUnlockUntilElapsed = tempSettings.tempUnlockUntilElapsed,
+                    tempUnlockBootCount = tempSettings.tempUnlockBootCount)
+            }
             GuardManager.isLocked = false
             GuardManager.isTimeBlocked = false
             GuardManager.isTempUnlocked = true
