@@ -1,14 +1,27 @@
 package com.example
 
+import android.os.SystemClock
+import android.provider.Settings
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.domain.schedule.ScheduleEvaluator
 import com.example.domain.security.PinSecurityManager
 import com.example.domain.timer.GuardManager
+import com.example.ui.theme.tvAmberPrimary
+import com.example.ui.theme.tvTextPrimary
 import com.example.ui.viewmodel.PendingParentalAction
 import com.example.ui.viewmodel.TvMainViewModel
 import java.time.Duration
@@ -119,6 +132,44 @@ class PinAndSettingsTest {
         rule.click("card_settings")
         assertTrue(vm.state().isParentalPinPromptOpen)
         assertFalse(vm.state().isParentalSettingsOpen)
+    }
+
+    @Test
+    fun lockoutFromAnEarlierBootWithUnreadableBootCountFollowsTheWallClock() {
+        val vm = rule.activity.started()
+        vm.setPin(PIN)
+        fiveMinutesLater()
+        Settings.Global.putString(app.contentResolver, "boot_count", null)
+        // Left by the last boot: its elapsed deadline lies past this boot's short uptime, the wall-clock one is over.
+        runBlocking {
+            db.settingsDao().insertOrUpdate(stored().copy(lockoutUntil = System.currentTimeMillis() - 1_000L,
+                pinLockoutUntilElapsed = SystemClock.elapsedRealtime() + 240_000L, pinLockoutBootCount = -1))
+        }
+        waitFor { vm.state().settings.pinLockoutUntilElapsed > 0L }
+        rule.click("card_settings")
+        typeOnPad(PIN)
+        assertTrue(vm.state().isParentalSettingsOpen)
+    }
+
+    @Test
+    @OptIn(ExperimentalTestApi::class)
+    fun pinPadHighlightFollowsDpadFocus() {
+        val vm = rule.activity.started()
+        vm.setPin(PIN)
+        fiveMinutesLater()
+        // A TV is driven by its remote, not by touch.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        rule.click("card_settings")
+        rule.mainClock.advanceTimeBy(200) // past the pad's own request for key 1
+        rule.onNodeWithTag("pin_key_1").assertIsFocused()
+        fun labelColour(key: String): Color = mutableListOf<TextLayoutResult>().also {
+            rule.onNodeWithTag("pin_key_$key").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it)
+        }.single().layoutInput.style.color
+        assertEquals(listOf(tvAmberPrimary, tvTextPrimary), listOf(labelColour("1"), labelColour("2")))
+
+        rule.onNodeWithTag("pin_key_1").performKeyInput { pressKey(Key.DirectionRight) }
+        rule.onNodeWithTag("pin_key_2").assertIsFocused()
+        assertEquals(listOf(tvTextPrimary, tvAmberPrimary), listOf(labelColour("1"), labelColour("2")))
     }
 
     @Test

@@ -83,6 +83,9 @@ class QuizLockTest {
         assertEquals(1800, vm.state().watchSecondsRemaining)
         assertEquals(vm.state().totalIntervalSeconds, vm.state().watchSecondsRemaining)
         waitFor { records().size == 4 }
+        // Oldest first, as answered; a record stored again under its id is skipped.
+        assertEquals(listOf(false, true, true, true), records().map { it.isCorrect })
+        assertEquals(-1L, runBlocking { db.answerRecordDao().insert(records().first().copy(isCorrect = true)) })
         assertEquals(3, records().count { it.isCorrect })
     }
 

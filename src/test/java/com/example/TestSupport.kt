@@ -1,6 +1,7 @@
 package com.example
 
 import android.app.Application
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -38,6 +39,8 @@ fun freshApp() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
     guardStart.forEach { (field, value) -> field.set(null, value) }
+    // Android keeps a boot count; the PIN lockout and the temporary unlock trust elapsed time by it.
+    Settings.Global.putInt(app.contentResolver, "boot_count", 1)
 }
 
 /** GuardManager's starting values, read before the first test of this sandbox changes them. */

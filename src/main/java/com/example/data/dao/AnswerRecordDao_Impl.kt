@@ -25,9 +25,9 @@ public class AnswerRecordDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfAnswerRecordEntity = object : EntityInsertAdapter<AnswerRecordEntity>() {
-      // An id of 0 is bound as NULL, so SQLite assigns a fresh rowid; any other id replaces the
-      // row that already holds it.
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `answer_records` (`id`,`questionId`,`questionText`,`subject`,`userAnswer`,`isCorrect`,`timeSpentSeconds`,`timestamp`,`knowledgePoint`,`questionType`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)"
+      // An id of 0 is bound as NULL, so SQLite assigns a fresh rowid; an id that a row already
+      // holds is skipped.
+      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `answer_records` (`id`,`questionId`,`questionText`,`subject`,`userAnswer`,`isCorrect`,`timeSpentSeconds`,`timestamp`,`knowledgePoint`,`questionType`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: AnswerRecordEntity) {
         statement.bindLong(1, entity.id)
@@ -48,7 +48,7 @@ public class AnswerRecordDao_Impl(
   }
 
   /**
-   * Runs as a write inside a transaction; the result is the rowid of the new or replacing row.
+   * Runs as a write inside a transaction; the result is the rowid of the new row, or -1 when skipped.
    */
   public override suspend fun insert(record: AnswerRecordEntity): Long = performSuspending(__db, false, true) { _connection ->
     val _result: Long = __insertAdapterOfAnswerRecordEntity.insertAndReturnId(_connection, record)
@@ -117,7 +117,7 @@ public class AnswerRecordDao_Impl(
    * read-only query, not a Flow.
    */
   public override suspend fun getRecordsSince(sinceTimestamp: Long): List<AnswerRecordEntity> {
-    val _sql: String = "SELECT * FROM answer_records WHERE timestamp >= ? ORDER BY timestamp DESC"
+    val _sql: String = "SELECT * FROM answer_records WHERE timestamp >= ? ORDER BY timestamp ASC"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

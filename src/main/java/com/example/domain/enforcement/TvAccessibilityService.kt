@@ -39,7 +39,8 @@ class TvAccessibilityService : AccessibilityService() {
         // 节流：3 秒内最多拉起一次
         val now = android.os.SystemClock.elapsedRealtime()
         // With kicks at 1000 ms, a 3500 ms event is dropped and a 4001 ms event passes. An
-        // unblocked settings event still uses up the window.
+        // unblocked settings event launches nothing, so it leaves the window alone.
+        if (isSystemSettings(pkg) && !GuardManager.shouldBlockSystemSettings) return
         if (now - lastKickAt < 3_000) return
         lastKickAt = now
 

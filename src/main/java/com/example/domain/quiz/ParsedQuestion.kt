@@ -27,6 +27,7 @@ data class ParsedQuestion(
                 }
             } catch (e: Exception) {
                 // Unparsable options JSON: fall back to generic A-D placeholders
+                options.clear()
                 options.add(QuestionOption("A", "选项 A"))
                 options.add(QuestionOption("B", "选项 B"))
                 options.add(QuestionOption("C", "选项 C"))

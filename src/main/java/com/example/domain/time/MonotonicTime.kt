@@ -30,7 +30,8 @@ object MonotonicTime {
 
     fun bootCount(): Int {
         // Returns -1 before init() or when the setting can't be read. clear* also stores -1, but
-        // it zeroes the elapsed field, so that branch is skipped.
+        // it zeroes the elapsed field, so that branch is skipped. An unknown count is never taken
+        // for the same boot, so the wall-clock deadline applies then.
         val context = appContext ?: return -1
         return try {
             Settings.Global.getInt(context.contentResolver, "boot_count", -1)
@@ -57,7 +58,7 @@ object MonotonicTime {
         val elapsed = elapsedMs()
         val currentBoot = bootCount()
         // The elapsed-realtime deadline is only valid within the same boot; otherwise fall back to wall-clock time.
-        val remainingMs = if (settings.tempUnlockUntilElapsed > 0L && settings.tempUnlockBootCount == currentBoot) {
+        val remainingMs = if (settings.tempUnlockUntilElapsed > 0L && currentBoot >= 0 && settings.tempUnlockBootCount == currentBoot) {
             settings.tempUnlockUntilElapsed - elapsed
         } else {
             settings.tempUnlockUntil - effectiveNow(settings)
@@ -90,7 +91,7 @@ object MonotonicTime {
         val currentBoot = bootCount()
         // Same rule as the temporary unlock: the elapsed deadline applies only within the boot
         // that set it, otherwise lockoutUntil applies.
-        val remainingMs = if (settings.pinLockoutUntilElapsed > 0L && settings.pinLockoutBootCount == currentBoot) {
+        val remainingMs = if (settings.pinLockoutUntilElapsed > 0L && currentBoot >= 0 && settings.pinLockoutBootCount == currentBoot) {
             settings.pinLockoutUntilElapsed - elapsedMs()
         } else {
             settings.lockoutUntil - effectiveNow(settings)

@@ -357,6 +357,14 @@ private fun PinKeyButton(
     Surface(
         modifier = modifier
             .scale(scale)
+            .onFocusChanged {
+                // hasFocus tracks real focus. onFocused fires only on gaining focus, so the
+                // selection is not cleared on blur; it stays until another key claims it.
+                hasFocus = it.isFocused
+                if (it.isFocused) {
+                    onFocused()
+                }
+            }
             .clickable(
                 interactionSource = interactionSource,
                 indication = null, // 除去多余波纹，只响应高亮放大
@@ -365,15 +373,7 @@ private fun PinKeyButton(
                     onFocused()
                     onClick()
                 }
-            )
-            .onFocusChanged {
-                // hasFocus tracks real focus. onFocused fires only on gaining focus, so the
-                // selection is not cleared on blur; it stays until another key claims it.
-                hasFocus = it.isFocused
-                if (it.isFocused) {
-                    onFocused()
-                }
-            },
+            ),
         shape = RoundedCornerShape(14.dp),
         color = if (isHighlighted) tvCardHighlight else tvSurface,
         tonalElevation = if (isHighlighted) 8.dp else 2.dp,
