@@ -30,7 +30,8 @@ object TestBackend {
 
 /**
  * Robolectric keeps app singletons between tests: forget the last test's database and guard state
- * (back to GuardManager's starting values), so every test starts as a fresh install. Call it from the test class's init (before rules run).
+ * (back to GuardManager's starting values), so every test starts as a fresh install. Call it from
+ * the test class's init (before rules run).
  */
 fun freshApp() {
     TestBackend.stub
