@@ -16,7 +16,7 @@ public class WrongQuestionDao_Impl(
 ) : WrongQuestionDao {
   // INSERT OR REPLACE keyed on questionId, so a second miss overwrites the first entry.
   private val __insertAdapterOfWrongQuestionEntity: EntityInsertAdapter<WrongQuestionEntity> =
-      WrongQuestionDao_Impl1()
+      WrongQuestionEntityInsertAdapter()
 
   public override suspend fun upsert(entry: WrongQuestionEntity): Unit = performSuspending(__db,
       false, true) { _connection ->

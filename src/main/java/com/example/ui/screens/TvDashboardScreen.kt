@@ -146,7 +146,7 @@ fun TvDashboardScreen(
                     normalBorderColor = tvCyanFocus,
                     focusedBorderColor = tvTextPrimary,
                     testTag = "card_lock_now",
-                    content = `ComposableSingletons$TvDashboardScreenKt`.`lambda$1438240166`
+                    content = TvDashboardCardContents.lockNowCardContent
                 )
                 TvFocusableCard(
                     onClick = onStartHardwareGuard,
@@ -160,7 +160,7 @@ fun TvDashboardScreen(
                     normalBorderColor = tvAmberPrimary,
                     focusedBorderColor = tvCyanFocus,
                     testTag = "card_start_guard",
-                    content = `ComposableSingletons$TvDashboardScreenKt`.`lambda$_1430343678`
+                    content = TvDashboardCardContents.startGuardCardContent
                 )
             }
 
@@ -177,7 +177,7 @@ fun TvDashboardScreen(
                     enabled = cardsEnabled,
                     shapeRadius = 12.dp,
                     testTag = "card_settings",
-                    content = `ComposableSingletons$TvDashboardScreenKt`.`lambda$1461517592`
+                    content = TvDashboardCardContents.parentalSettingsCardContent
                 )
                 TvFocusableCard(
                     onClick = { onOpenPinPrompt(PendingParentalAction.TEMP_UNLOCK_30) },
@@ -187,7 +187,7 @@ fun TvDashboardScreen(
                     enabled = cardsEnabled,
                     shapeRadius = 12.dp,
                     testTag = "card_temp_30",
-                    content = `ComposableSingletons$TvDashboardScreenKt`.`lambda$1696750621`
+                    content = TvDashboardCardContents.tempUnlock30CardContent
                 )
                 TvFocusableCard(
                     onClick = { onOpenPinPrompt(PendingParentalAction.TEMP_UNLOCK_60) },
@@ -197,7 +197,7 @@ fun TvDashboardScreen(
                     enabled = cardsEnabled,
                     shapeRadius = 12.dp,
                     testTag = "card_temp_60",
-                    content = `ComposableSingletons$TvDashboardScreenKt`.`lambda$508131156`
+                    content = TvDashboardCardContents.tempUnlock60CardContent
                 )
             }
 
@@ -307,7 +307,7 @@ private fun DashboardTimeBlockPanel(
             }
         }
         Spacer(Modifier.width(12.dp))
-        // The singleton's row does not fill the card, so the card wraps it.
+        // blockUnlockCardContent's row does not fill the card, so the card wraps it.
         TvFocusableCard(
             onClick = { onOpenPinPrompt(PendingParentalAction.TEMP_UNLOCK_TODAY) },
             enabled = cardsEnabled,
@@ -317,7 +317,7 @@ private fun DashboardTimeBlockPanel(
             normalBorderColor = tvAmberPrimary,
             focusedBorderColor = tvTextPrimary,
             testTag = "card_block_unlock",
-            content = `ComposableSingletons$TvDashboardScreenKt`.`lambda$_258363214`
+            content = TvDashboardCardContents.blockUnlockCardContent
         )
     }
 }
@@ -468,10 +468,8 @@ private fun DashboardChip(text: String, color: Color, background: Color) {
 }
 
 /**
- * The cards written here rather than in the singleton object. Their content lambda captures this
- * function's parameters on purpose: a composable lambda in this file that captures nothing would
- * make the Compose compiler emit its own ComposableSingletons$TvDashboardScreenKt class, which
- * clashes with the hand-written object of that name.
+ * The cards written here rather than in TvDashboardCardContents; their content lambda captures
+ * this function's parameters.
  */
 @Composable
 private fun DashboardTextCard(

@@ -820,7 +820,7 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
             // Set before launching so repeated triggers return early at the isPreparingQuiz check.
             _uiState.update { it.copy(isPreparingQuiz = true) }
             viewModelScope.launch {
-                TvMainViewModelTriggerQuizLockNow5(settings, this@TvMainViewModel)()
+                TriggerQuizLockNow(settings, this@TvMainViewModel)()
             }
             return
         }
@@ -991,7 +991,7 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(isPracticeSetupOpen = false)
         }
         viewModelScope.launch {
-            TvMainViewModelStartPracticeQuiz2(subjects, count, this@TvMainViewModel, grade, difficulty)()
+            StartPracticeQuiz(subjects, count, this@TvMainViewModel, grade, difficulty)()
         }
     }
 
@@ -1015,10 +1015,10 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
         val session = s.quizSession
         // ── 练习模式：进入下一题或结束练习，不解锁 ──
         if (session.isPracticeMode) {
-            val si = session.currentIndex + 1
+            val nextIndex = session.currentIndex + 1
             // Practice ends when the loaded questions run out or the requested count is reached.
             // For example, with index 4 and 5 questions, next is 5, so practice finishes.
-            if (si >= session.parsedQuestions.size || si >= session.practiceTotalCount) {
+            if (nextIndex >= session.parsedQuestions.size || nextIndex >= session.practiceTotalCount) {
                 _uiState.update {
                     it.copy(
                         quizSession = session.copy(
@@ -1033,7 +1033,7 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
                             isLastAnswerCorrect = false,
                             isAnswerEvaluated = false,
                             selectedOptionKey = null,
-                            currentIndex = si,
+                            currentIndex = nextIndex,
                             questionTimerSeconds = s.settings.answerTimeoutSeconds
                         )
                     )
@@ -1106,7 +1106,7 @@ class TvMainViewModel(application: Application) : AndroidViewModel(application) 
         val now = SystemClock.elapsedRealtime()
         // elapsedRealtime is not affected by wall-clock changes. A value of 0 means no unlock yet.
         // Within 300000 ms of the last unlock, the action runs without a prompt.
-        if (lastParentalUnlockTimeMs > 0L && now - lastParentalUnlockTimeMs < 5 * 60 * 1000L) {
+        if (lastParentalUnlockTimeMs > 0L && now - lastParentalUnlockTimeMs < PARENTAL_PIN_GRACE_PERIOD_MS) {
             executeParentalAction(action)
             return
         }

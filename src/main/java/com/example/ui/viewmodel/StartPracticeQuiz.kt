@@ -5,7 +5,7 @@ import com.example.domain.quiz.ParsedQuestion
 import com.example.domain.quiz.QuizSessionState
 import kotlinx.coroutines.flow.update
 
-internal class TvMainViewModelStartPracticeQuiz2(
+internal class StartPracticeQuiz(
     private val subjects: List<String>, private val count: Int, private val viewModel: TvMainViewModel, private val grade: Int, private val difficulty: String?
 ) {
     suspend operator fun invoke() {

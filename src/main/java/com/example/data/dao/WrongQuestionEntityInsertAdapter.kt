@@ -7,7 +7,7 @@ import com.example.data.entity.WrongQuestionEntity
 /**
  * Binds values in the column-list order: questionId, wrongCount, lastWrongAt.
  */
-public class WrongQuestionDao_Impl1 : EntityInsertAdapter<WrongQuestionEntity>() {
+public class WrongQuestionEntityInsertAdapter : EntityInsertAdapter<WrongQuestionEntity>() {
   protected override fun createQuery(): String =
       "INSERT OR REPLACE INTO `wrong_questions` (`questionId`,`wrongCount`,`lastWrongAt`) VALUES (?,?,?)"
 

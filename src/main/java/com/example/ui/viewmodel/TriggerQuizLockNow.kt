@@ -7,7 +7,7 @@ import com.example.domain.quiz.QuizSessionState
 import com.example.domain.timer.GuardManager
 import kotlinx.coroutines.flow.update
 
-internal class TvMainViewModelTriggerQuizLockNow5(
+internal class TriggerQuizLockNow(
     private val settings: SettingsEntity, private val viewModel: TvMainViewModel
 ) {
     suspend operator fun invoke() {
@@ -21,9 +21,8 @@ internal class TvMainViewModelTriggerQuizLockNow5(
         val wrongCountActual = viewModel.repository.getWrongCount()
         // The wrong-answer pool is used only when enabled and it holds at least one question.
         val useWrongPool = settings.wrongPoolEnabled && wrongCountActual > 0
-        val grade = settings.selectedGrade
         val drawnQuestions = viewModel.repository.drawQuestions(
-            useWrongPool, grade, subjects, initialCount + 10, source, ""
+            useWrongPool, settings.selectedGrade, subjects, initialCount + 10, source, ""
         )
         if (drawnQuestions.isEmpty()) {
             // The guard stays unlocked when there are no questions, and only an error is shown.

@@ -27,13 +27,13 @@ import com.example.ui.theme.tvTextMuted
 import com.example.ui.theme.tvTextPrimary
 
 // Card contents for the dashboard's focusable cards; the Boolean is the card's focus state.
-object `ComposableSingletons$TvDashboardScreenKt` {
+object TvDashboardCardContents {
 
     /**
      * Unlike the centred cards, this one is start-aligned with 16dp side padding, so the icon and
      * label sit at the left edge.
      */
-    internal val `lambda$1461517592`: @Composable BoxScope.(Boolean) -> Unit = { isFocused ->
+    internal val parentalSettingsCardContent: @Composable BoxScope.(Boolean) -> Unit = { isFocused ->
         Row(
             modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
             horizontalArrangement = Arrangement.Start,
@@ -61,7 +61,7 @@ object `ComposableSingletons$TvDashboardScreenKt` {
      * The focus flag is ignored here: icon and label stay tvBackground whether focused or not, so
      * any focus cue has to come from the card that hosts this content.
      */
-    internal val `lambda$_1430343678`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
+    internal val startGuardCardContent: @Composable BoxScope.(Boolean) -> Unit = { _ ->
         Row(
             modifier = Modifier.fillMaxSize(),
             horizontalArrangement = Arrangement.Center,
@@ -83,7 +83,7 @@ object `ComposableSingletons$TvDashboardScreenKt` {
         }
     }
 
-    internal val `lambda$1438240166`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
+    internal val lockNowCardContent: @Composable BoxScope.(Boolean) -> Unit = { _ ->
         Row(
             modifier = Modifier.fillMaxSize(),
             horizontalArrangement = Arrangement.Center,
@@ -109,7 +109,7 @@ object `ComposableSingletons$TvDashboardScreenKt` {
      * This card and the next differ only in the label text; keep their sizes, spacing and colours
      * in step when changing either.
      */
-    internal val `lambda$1696750621`: @Composable BoxScope.(Boolean) -> Unit = { isFocused ->
+    internal val tempUnlock30CardContent: @Composable BoxScope.(Boolean) -> Unit = { isFocused ->
         Row(
             modifier = Modifier.fillMaxSize(),
             horizontalArrangement = Arrangement.Center,
@@ -134,7 +134,7 @@ object `ComposableSingletons$TvDashboardScreenKt` {
         }
     }
 
-    internal val `lambda$508131156`: @Composable BoxScope.(Boolean) -> Unit = { isFocused ->
+    internal val tempUnlock60CardContent: @Composable BoxScope.(Boolean) -> Unit = { isFocused ->
         Row(
             modifier = Modifier.fillMaxSize(),
             horizontalArrangement = Arrangement.Center,
@@ -160,7 +160,7 @@ object `ComposableSingletons$TvDashboardScreenKt` {
      * This row does not fill the box, so it is only as wide as its content plus the 28dp padding,
      * and its position comes from the enclosing box's content alignment.
      */
-    internal val `lambda$_258363214`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
+    internal val blockUnlockCardContent: @Composable BoxScope.(Boolean) -> Unit = { _ ->
         Row(
             modifier = Modifier.padding(horizontal = 28.dp),
             horizontalArrangement = Arrangement.Start,

@@ -17,10 +17,10 @@ object TvPinPadKeyContents {
     /**
      * Content for the "0" key. The Boolean is focus state, and focus switches the colour to amber.
      */
-    internal val `lambda$_1708646567`: @Composable (Boolean) -> Unit = { it: Boolean ->
+    internal val zeroKeyContent: @Composable (Boolean) -> Unit = { isFocused ->
         Text(
             text = "0",
-            color = if (it) tvAmberPrimary else tvTextPrimary,
+            color = if (isFocused) tvAmberPrimary else tvTextPrimary,
             fontSize = 24.sp,
             fontWeight = FontWeight.Bold
         )
@@ -29,12 +29,12 @@ object TvPinPadKeyContents {
     /**
      * Content for the backspace key. Focus switches the tint the same way as the digit key.
      */
-    internal val `lambda$_1301619080`: @Composable (Boolean) -> Unit = { currentFocused ->
+    internal val backspaceKeyContent: @Composable (Boolean) -> Unit = { isFocused ->
         Icon(
             imageVector = Icons.Default.Backspace,
             contentDescription = "退格",
             modifier = Modifier.size(24.dp),
-            tint = if (currentFocused) tvAmberPrimary else tvTextPrimary
+            tint = if (isFocused) tvAmberPrimary else tvTextPrimary
         )
     }
 }
