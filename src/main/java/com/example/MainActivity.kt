@@ -254,8 +254,8 @@ fun TvLearningGuardApp(
                 initialGrade = uiState.settings.selectedGrade,
                 initialSubjectsCsv = uiState.settings.selectedSubjectsCsv,
                 initialDifficulty = uiState.settings.difficulty,
-                onStartPractice = { g, s, d, c ->
-                    viewModel.startPracticeQuiz(g, s, d, c)
+                onStartPractice = { grade, subjects, difficulty, count ->
+                    viewModel.startPracticeQuiz(grade, subjects, difficulty, count)
                 },
                 onDismiss = { viewModel.dismissPracticeSetup() }
             )

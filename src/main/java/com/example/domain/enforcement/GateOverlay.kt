@@ -74,14 +74,14 @@ object GateOverlay {
                 textSize = 64f
                 gravity = Gravity.CENTER
             }
-            val tt = TextView(appContext).apply {
+            val titleLabel = TextView(appContext).apply {
                 text = title
                 textSize = 34f
                 setTextColor(Color.parseColor("#F8FAFC"))
                 typeface = android.graphics.Typeface.DEFAULT_BOLD
                 gravity = Gravity.CENTER
             }
-            val st = TextView(appContext).apply {
+            val subtitleLabel = TextView(appContext).apply {
                 text = subtitle
                 textSize = 18f
                 setTextColor(Color.parseColor("#94A3B8"))
@@ -102,8 +102,8 @@ object GateOverlay {
             }
 
             container.addView(iconView)
-            container.addView(tt)
-            container.addView(st)
+            container.addView(titleLabel)
+            container.addView(subtitleLabel)
             container.addView(unlockButton)
 
             val params = WindowManager.LayoutParams(
@@ -128,8 +128,8 @@ object GateOverlay {
                 wm.addView(container, params)
                 rootView = container
                 windowManager = wm
-                titleView = tt
-                subtitleView = st
+                titleView = titleLabel
+                subtitleView = subtitleLabel
                 isShowing = true
                 // Key focus goes to the button so it can be pressed without touch.
                 unlockButton.requestFocus()

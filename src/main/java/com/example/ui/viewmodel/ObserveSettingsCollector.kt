@@ -14,7 +14,7 @@ internal class ObserveSettingsCollector(private val viewModel: TvMainViewModel) 
         if (conf != null) {
             viewModel._uiState.update { currentState ->
                 // Keep the larger watched time of the same day
-                var updatedConf = if (conf.todayDate == currentState.settings.todayDate && currentState.settings.todayWatchedSeconds > conf.todayWatchedSeconds) {
+                val updatedConf = if (conf.todayDate == currentState.settings.todayDate && currentState.settings.todayWatchedSeconds > conf.todayWatchedSeconds) {
                     // The stored row can lag behind the in-memory count, and taking it would
                     // rewind today's watched time.
                     conf.copy(todayWatchedSeconds = currentState.settings.todayWatchedSeconds)
