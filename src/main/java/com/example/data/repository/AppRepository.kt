@@ -271,9 +271,8 @@ class AppRepository(context: Context) {
         val format = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
         val dateStr = format.format(java.util.Date(System.currentTimeMillis() + offsetMs))
         return try {
-            val d = format.parse(dateStr)
             // A failed or null parse yields 0, so callers count everything since the epoch.
-            d?.time ?: 0
+            format.parse(dateStr)?.time ?: 0
         } catch (e: Exception) {
             0
         }

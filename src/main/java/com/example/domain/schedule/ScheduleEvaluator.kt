@@ -5,9 +5,9 @@ import java.util.Calendar
 /**
  * 管控时间评估器
  *
- * - management_mode = control：不在「可用时段」内时 isFreeNow 返回 true
- * - management_mode = allow（白名单）：不在「可用时段」内时 isBlockedNow 返回 true
- * - management_mode = off：两种策略均不做时段限制
+ * - scheduleMode = control：不在「可用时段」内时 isFreeNow 返回 true
+ * - scheduleMode = allow（白名单）：不在「可用时段」内时 isBlockedNow 返回 true
+ * - scheduleMode = off：两种策略均不做时段限制
  *
  * 可用时段槽位格式（固定 336 位，长度或字符非法时视为全 1）：
  * 336 个 30 分钟槽对应每周 7 天 × 0:00-24:00
@@ -45,7 +45,7 @@ object ScheduleEvaluator {
     /** 将 Calendar 转换为「周一=0 … 周日=6」 */
     fun dayIndex(calendar: Calendar): Int {
         // Calendar.MONDAY = 2 … Calendar.SUNDAY = 1
-        return (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7
+        return (calendar.get(Calendar.DAY_OF_WEEK) + 5) % DAYS
     }
 
     fun slotIndex(calendar: Calendar): Int {

@@ -31,8 +31,7 @@ object PinSecurityManager {
     }
 
     fun isLockedOut(lockoutUntil: Long): Boolean {
-        val now = System.currentTimeMillis()
-        return now < lockoutUntil
+        return System.currentTimeMillis() < lockoutUntil
     }
 
     fun getRemainingLockoutSeconds(lockoutUntil: Long): Int {

@@ -176,11 +176,11 @@ fun TvPracticeSetupDialog(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .let { it.then(Modifier.verticalScroll(scrollState)) },
+                    .verticalScroll(scrollState),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.Start
             ) {
-                // 1. Header Row (Icon + Title + Summary + Controller Hints, then action buttons)
+                // Header row: icon, title, summary and remote hints, then action buttons
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,
@@ -314,7 +314,7 @@ fun TvPracticeSetupDialog(
                     }
                 }
 
-                // 2. SECTION 1: Grade Selection
+                // Grade selection
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(
                         text = "1. 选择练习年级：",
@@ -372,7 +372,7 @@ fun TvPracticeSetupDialog(
                     }
                 }
 
-                // 3. SECTION 2: Subject Selection
+                // Subject selection
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(
                         text = "2. 选择练习科目：",
@@ -424,7 +424,7 @@ fun TvPracticeSetupDialog(
                     }
                 }
 
-                // 4. SECTION 3: Difficulty Setup (Compact horizontal alignment)
+                // Difficulty selection
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(
                         text = "3. 选择题目难度：",
@@ -483,7 +483,7 @@ fun TvPracticeSetupDialog(
                     }
                 }
 
-                // 5. SECTION 4: Question Count
+                // Question count
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(
                         text = "4. 选择练习题量：",
@@ -538,7 +538,7 @@ fun TvPracticeSetupDialog(
                 // Adds to the column's 8dp spacing before the bottom start button.
                 Spacer(Modifier.height(2.dp))
 
-                // 6. SECTION 5: Primary Start Button
+                // Bottom start button
                 TvFocusableCard(
                     onClick = {
                         onStartPractice(

@@ -14,7 +14,7 @@ internal suspend fun TvMainViewModel.loadNextQuestions(
     // Blank entries are dropped, so an empty CSV or a trailing comma adds no empty subject.
     val subjects = state.settings.selectedSubjectsCsv.split(",").filter { it.isNotBlank() }
     val qList = repository.drawQuestions(
-        sess.isWrongPoolEnabled, state.settings.selectedGrade, subjects, 6, this@loadNextQuestions.effectiveQuestionSource(state.settings.questionSource), ""
+        sess.isWrongPoolEnabled, state.settings.selectedGrade, subjects, 6, effectiveQuestionSource(state.settings.questionSource), ""
     ).map { com.example.domain.quiz.ParsedQuestion.fromEntity(it) }
     // New questions are appended to the existing list, so earlier indices stay valid. Answer state
     // and the countdown reset for nextIdx.
